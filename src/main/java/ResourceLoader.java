@@ -1,0 +1,102 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class ResourceLoader
+{
+
+	public ByteArrayOutputStream buffer;
+	public static byte[] chunkData;
+
+	public ResourceLoader(String file)
+	{
+		try
+		{
+			buffer = new ByteArrayOutputStream();
+
+			addFileaAsChunk(file, true);
+
+			chunkData = buffer.toByteArray();
+
+			buffer.close();
+
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public Image loadImage(String file)
+	{
+		buffer = new ByteArrayOutputStream();
+		try
+		{
+			addFileaAsChunk(file, false);
+			Image image = Image.createImage(buffer.toByteArray(), 0, buffer.size());
+			buffer.close();
+			return image;
+		}
+		catch (Exception ex)
+		{
+			System.out.println(ex);
+		}
+		return null;
+	}
+
+	/**
+	 * Copies a resource into the buffer. Unless doIt is set, a PNG signature
+	 * is written first and the shared chunk data is inserted after the
+	 * first 25 bytes of the resource.
+	 */
+	private void addFileaAsChunk(String filename, boolean doIt)
+	{
+		int i = 25;
+		try
+		{
+			InputStream in = getClass().getResourceAsStream(filename);
+
+			if (!doIt)
+			{
+				byte[] p =
+				{
+					(byte)0x89,
+					(byte)0x50,
+					(byte)0x4e,
+					(byte)0x47,
+					(byte)0x0D,
+					(byte)0x0A,
+					(byte)0x1A,
+					(byte)0x0A
+				};
+				buffer.write(p);
+			}
+
+			int bytesread;
+			while ( (bytesread = in.read() ) >= 0)
+			{
+				buffer.write(bytesread);
+				if (i >= 0)
+				{
+					i--;
+				}
+				if (i == 0)
+				{
+					if (!doIt)
+					{
+						buffer.write(chunkData, 0, chunkData.length);
+						doIt = true;
+					}
+				}
+
+			}
+			in.close();
+		}
+		catch (IOException ex)
+		{
+			System.out.println(ex);
+		}
+	}
+
+}
