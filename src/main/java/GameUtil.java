@@ -170,7 +170,7 @@ public class GameUtil
 
 			for (int i = 0; i < data.length; i++)
 			{
-				result = result + (data[i] << bc);
+				result = result + ((data[i] & 0xff) << bc);
 				bc += 8;
 			}
 
@@ -197,6 +197,22 @@ public class GameUtil
 		catch (Exception e) {}
 
 		return result;
+	}
+
+	public static void writeStringRecord(int recordIdx, String toWrite)
+	{
+		StringBuffer name = new StringBuffer("SET");
+		try
+		{
+			openRecordStore(name);
+
+			byte[] data = toWrite.getBytes();
+
+			rs.setRecord(recordIdx, data, 0, data.length);
+
+			closeRecordStore();
+		}
+		catch (Exception e) {}
 	}
 
 	public static void writeIntRecord(int recordIdx, int toWrite)

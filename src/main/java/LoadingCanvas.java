@@ -13,7 +13,7 @@ public class LoadingCanvas extends FullCanvas implements Runnable
     this.midlet = midlet;
     
     // Preload logo image.
-    midlet.logoImage = GameMIDlet.loadImage("/p2.png");
+    midlet.splashImage = GameMIDlet.loadImage("/p2.png");
     
     // The loading loop runs on its own thread, so the UI thread stays free to paint.
     new Thread(this).start();
@@ -22,8 +22,8 @@ public class LoadingCanvas extends FullCanvas implements Runnable
   public void run()
   {
     // Initialize game engine.
-    midlet.createGame();
-    midlet.game.start();
+    midlet.initGame();
+    midlet.gameCanvas.start();
     
     long t0 = 0L, t1 = 0L;
     
@@ -62,19 +62,19 @@ public class LoadingCanvas extends FullCanvas implements Runnable
     g.setColor(0);
     g.fillRect(0, 0, width, height);
     
-    if (midlet.logoImage != null) {
-      g.drawImage(midlet.logoImage, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
+    if (midlet.splashImage != null) {
+      g.drawImage(midlet.splashImage, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
     g.setColor(15790320);
     g.drawString("Loading", width / 2, height, Graphics.BOTTOM | Graphics.HCENTER);
     // Display progress bar according to the loading step of game engine.
     g.drawRect((width >> 1) - 33, height - Font.getFont(0, 0, 8).getHeight() - 8, 66, 6);
-    if (midlet.game != null)
+    if (midlet.gameCanvas != null)
     {
       g.setColor(12582912);
       // Bar width is loadStep * 4. The outline is 66 wide at x-33 and the fill starts at x-32, so
       // loadStep 16 fills the 64 inner pixels.
-      g.fillRect((width >> 1) - 32, height - Font.getFont(0, 0, 8).getHeight() - 7, midlet.game.loadStep << 2, 5);
+      g.fillRect((width >> 1) - 32, height - Font.getFont(0, 0, 8).getHeight() - 7, midlet.gameCanvas.loadStep << 2, 5);
     }
   }
   
@@ -83,11 +83,11 @@ public class LoadingCanvas extends FullCanvas implements Runnable
   
   private synchronized void startLoading()
   {
-    // The flag ensures startGame runs at most once.
+    // The flag ensures showGame runs at most once.
     if (!started)
     {
       started = true;
-      midlet.startGame();
+      midlet.showGame();
     }
   }
 }

@@ -21,6 +21,6 @@ public class ScoreReporter
     reqStr = new StringBuffer().append(reqStr).append("&score=").append(Integer.toString(score)).toString();
     reqStr = new StringBuffer().append(reqStr).append("&scp=").append(scid).toString();
     
-    statsClient.send(reqStr, "scoreadd", 1);
+    statsClient.sendRequest(reqStr, "scoreadd", 1);
   }
 }
