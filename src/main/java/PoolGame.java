@@ -17,7 +17,7 @@ public class PoolGame extends FullCanvas implements Runnable
 
 	// table units are 1/128 pixel
 	public static final int MIN_X = 608, MAX_X = 14272, MIN_Y = 608, MAX_Y = 24128, BALL = 1408;
-	public static final int FRICTION = 8, MAX_STEPS = 360, BALL_POINTS = 10, WIN_POINTS = 50;
+	public static final int FRICTION = 6, MAX_STEPS = 360, BALL_POINTS = 10, WIN_POINTS = 50;
 
 	public static Dictionary strings;
 	public static ResourceLoader resources;
@@ -49,14 +49,15 @@ public class PoolGame extends FullCanvas implements Runnable
 	private volatile Thread thread = null;
 	private GlyphFont glyphFont;
 	private MusicPlayer music;
-	private PathSearch search;
+	PathSearch search;
 	private AchievementTracker tracker;
 	private String playerId, scoreTableId;
 	private int[] sines;
 	private volatile int newKeys = 0, releasedKeys = 0;
 	private int drawRow = 0, shotSteps = 0, turnFrames = 0;
-	private boolean charging = false, foul = false, won = false;
-	private int wonFrames = 0;
+	private boolean charging = false, foul = false;
+	boolean won = false;
+	int wonFrames = 0;
 	private int firstGroup = 0;
 	private int[] potted = new int[4];
 	private String statusText = "";
@@ -512,7 +513,7 @@ public class PoolGame extends FullCanvas implements Runnable
 	}
 
 	/** Turns the cue; angle 0 aims up the table. The aim's x step is dirY, its y step dirX. */
-	private void setAngle(int angle)
+	void setAngle(int angle)
 	{
 		cue.setAngle(angle);
 		dirY = sin(cue.getAngle()) / 128;
@@ -604,11 +605,11 @@ public class PoolGame extends FullCanvas implements Runnable
 		GameUtil.startChar = GameUtil.endChar = 0;
 	}
 
-	private void shoot()
+	void shoot()
 	{
 		charging = false;
 		search.loadRows(1);
-		int speed = (int) isqrtLong(4096L * cue.health);
+		int speed = (int) isqrtLong(6144L * cue.health);
 		objects[3] = sin(cue.getAngle()) * speed >> 14;
 		objects[4] = -sin(cue.getAngle() + quarterAngle) * speed >> 14;
 		firstGroup = 0;

@@ -1,4 +1,10 @@
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Vector;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -15,15 +21,41 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** MicroEmulator set up in the test JVM without a display, and the game loaded once. */
+/**
+ * MicroEmulator set up in the test JVM without a display, the MIDlet loaded once with its score
+ * account in the application properties, and a small score server on a free loopback port that
+ * the JVM's HTTP proxy setting points at.
+ */
 public final class Emulator
 {
+	public static final int FIRE = -5, LEFT = -3, SOFT_RIGHT = -7;
+
+	/** Bodies of the requests the server got. */
+	public static final List<String> requests = new Vector<String>();
+	/** What the server answers. */
+	public static volatile String reply = "000 rank 1";
+
 	private static GameMIDlet midlet;
 
 	public static synchronized GameMIDlet midlet() throws Exception
 	{
 		if (midlet == null)
 		{
+			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/rxapi.php", exchange ->
+			{
+				requests.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+				byte[] body = reply.getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream out = exchange.getResponseBody())
+				{
+					out.write(body);
+				}
+			});
+			server.start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+
 			EmulatorContext context = new EmulatorContext()
 			{
 				private final DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -39,11 +71,22 @@ public final class Emulator
 				public boolean platformRequest(String url) { return false; }
 			};
 			DeviceFactory.setDevice(DeviceImpl.create(context, Emulator.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-			new Common(context).setRecordStoreManager(new MemoryRecordStoreManager());
+			new Common(context)
+			{
+				{
+					setRecordStoreManager(new MemoryRecordStoreManager());
+					jad.getMainAttributes().putValue("Score-Game-Id", "7");
+					jad.getMainAttributes().putValue("Score-Player-Id", "42");
+					jad.getMainAttributes().putValue("Score-Password", "secret");
+					jad.getMainAttributes().putValue("Score-Table-Id", "3");
+				}
+			};
 			midlet = new GameMIDlet();
 			midlet.initGame();
 			midlet.gameCanvas.start();
 			waitFor(() -> PoolGame.state == PoolGame.MENU, 10000);
+			midlet.showGame();
+			waitFor(() -> javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == midlet.gameCanvas, 5000);
 		}
 		return midlet;
 	}
@@ -62,8 +105,58 @@ public final class Emulator
 			{
 				return false;
 			}
-			Thread.sleep(10);
+			Thread.sleep(5);
 		}
 		return true;
+	}
+
+	/** A key held for the given time, as a player presses it. */
+	public static void press(int keyCode, long millis) throws Exception
+	{
+		midlet.gameCanvas.keyPressed(keyCode);
+		Thread.sleep(millis);
+		midlet.gameCanvas.keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	/** Back to the main menu from wherever the last test left the game. */
+	public static void toMenu() throws Exception
+	{
+		while (PoolGame.state != PoolGame.MENU)
+		{
+			waitFor(() -> PoolGame.state != PoolGame.SHOT && PoolGame.state != PoolGame.SHOT_END, 20000);
+			waitFor(() -> PoolGame.stateFrames > 12, 2000);
+			press(SOFT_RIGHT, 60);
+		}
+	}
+
+	/** A new frame from the menu's Play, then a bare table: the cue ball and the balls given as slot, x, y. */
+	public static PoolGame frame(int... balls) throws Exception
+	{
+		midlet();
+		toMenu();
+		GameUtil.selectedIndex = 0;
+		press(FIRE, 60);
+		waitFor(() -> PoolGame.state == PoolGame.AIM, 2000);
+		for (int i = 16; i < 256; i += 16)
+		{
+			PoolGame.objects[i] = 0;
+		}
+		for (int i = 0; i < balls.length; i += 3)
+		{
+			int off = balls[i] << 4;
+			PoolGame.objects[off] = 1;
+			PoolGame.objects[off + 1] = balls[i + 1];
+			PoolGame.objects[off + 2] = balls[i + 2];
+		}
+		return midlet.gameCanvas;
+	}
+
+	/** Shoots with fire held for the given time and waits until the next turn or the frame's end. */
+	public static void shoot(long millis) throws Exception
+	{
+		press(FIRE, millis);
+		waitFor(() -> PoolGame.state == PoolGame.SHOT || PoolGame.state == PoolGame.SHOT_END, 2000);
+		waitFor(() -> PoolGame.state != PoolGame.SHOT && PoolGame.state != PoolGame.SHOT_END, 30000);
 	}
 }

@@ -8,12 +8,25 @@ public class StartTest
 	public void loadingReachesTheMenu() throws Exception
 	{
 		GameMIDlet midlet = Emulator.midlet();
-		assertEquals(PoolGame.MENU, PoolGame.state);
 		assertEquals(16, midlet.gameCanvas.loadStep);
-		assertNotNull(PoolGame.resources);
+		assertTrue(Emulator.waitFor(() -> PoolGame.state == PoolGame.MENU, 5000));
+		assertNotNull(PoolGame.cue);
 		assertEquals("Play", PoolGame.strings.getString(Dictionary.LINE_1));
-		for (int k = 48; k < 58; k++) System.out.println(k + " -> " + midlet.gameCanvas.getGameAction(k));
-		for (int k = -10; k < 0; k++) try { System.out.println(k + " -> " + midlet.gameCanvas.getGameAction(k)); } catch (Exception e) { System.out.println(k + " " + e); }
-		System.out.println(PoolGame.screenWidth + "x" + PoolGame.screenHeight + " font " + PoolGame.font.getHeight() + " entries " + GameUtil.entryCount);
+	}
+
+	@Test
+	public void pauseHoldsTheGameAndResumeGoesOn() throws Exception
+	{
+		GameMIDlet midlet = Emulator.midlet();
+		Emulator.toMenu();
+		midlet.pauseApp();
+		assertTrue(midlet.gameCanvas.paused);
+		Thread.sleep(150);
+		int frames = PoolGame.stateFrames;
+		Thread.sleep(300);
+		assertEquals(frames, PoolGame.stateFrames);
+		midlet.startApp();
+		assertFalse(midlet.gameCanvas.paused);
+		assertTrue(Emulator.waitFor(() -> PoolGame.stateFrames > frames + 3, 2000));
 	}
 }

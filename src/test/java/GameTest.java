@@ -1,0 +1,84 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GameTest
+{
+	@Test
+	public void straightShotPotsTheBallAndKeepsTheTurn() throws Exception
+	{
+		PoolGame game = Emulator.frame(0, 608, 10000, 1, 608, 3000, 2, 7000, 12000, 9, 12000, 20000);
+		Emulator.shoot(400);
+		assertEquals(0, PoolGame.objects[1 << 4]);
+		assertEquals(PoolGame.AIM, PoolGame.state);
+		assertEquals(0, game.currentPlayer);
+		// the first ball potted gives its group to the player, the other group to the computer
+		assertEquals(2, game.playerTypes[0]);
+		assertEquals(3, game.playerTypes[1]);
+		assertEquals(PoolGame.BALL_POINTS, game.score);
+	}
+
+	@Test
+	public void pottingTheCueBallIsAFoul() throws Exception
+	{
+		PoolGame game = Emulator.frame(0, 608, 5000, 1, 7000, 12000, 9, 12000, 20000);
+		Emulator.shoot(300);
+		assertEquals(PoolGame.COMPUTER, PoolGame.state);
+		assertEquals(1, game.currentPlayer);
+		assertEquals(1, PoolGame.objects[0]);
+		assertEquals((PoolGame.MIN_X + PoolGame.MAX_X) / 2, PoolGame.objects[1]);
+		assertEquals(0, game.playerTypes[0]);
+	}
+
+	@Test
+	public void theBlackBeforeItsTimeLoses() throws Exception
+	{
+		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 1, 7000, 12000, 9, 12000, 20000);
+		Emulator.shoot(400);
+		assertEquals(PoolGame.GAME_OVER, PoolGame.state);
+		assertFalse(game.won);
+	}
+
+	@Test
+	public void theBlackWhenOnItWins() throws Exception
+	{
+		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 9, 12000, 20000);
+		game.playerTypes[0] = 1;
+		game.playerTypes[1] = 3;
+		Emulator.shoot(400);
+		assertEquals(PoolGame.GAME_OVER, PoolGame.state);
+		assertTrue(game.won);
+		assertEquals(PoolGame.WIN_POINTS, game.score);
+	}
+
+	@Test
+	public void theComputerFindsAShotAndPlaysIt() throws Exception
+	{
+		// the player fouls; the computer, from the head spot, has ball 9 straight in front of the bottom-left pocket
+		PoolGame game = Emulator.frame(0, 608, 5000, 9, 4024, 21464, 1, 12000, 5000, 2, 12000, 8000);
+		Emulator.shoot(300);
+		assertEquals(PoolGame.COMPUTER, PoolGame.state);
+		assertTrue(Emulator.waitFor(() -> PoolGame.state == PoolGame.SHOT, 5000));
+		assertEquals(9, game.search.bestIndex);
+		Emulator.waitFor(() -> PoolGame.state != PoolGame.SHOT && PoolGame.state != PoolGame.SHOT_END, 30000);
+		assertEquals(0, PoolGame.objects[9 << 4]);
+		assertEquals(2, game.playerTypes[0]);
+		// its group cleared, the computer is on the black
+		assertEquals(1, game.playerTypes[1]);
+	}
+
+	@Test
+	public void theCueBallBouncesOffTheTopCushion() throws Exception
+	{
+		PoolGame game = Emulator.frame(0, 7440, 12000, 1, 12000, 20000);
+		Emulator.shoot(500);
+		int top = Integer.MAX_VALUE;
+		for (int r = 0; r < game.search.rowCount; r++)
+		{
+			assertEquals(7440, game.search.values[16 * r]);
+			top = Math.min(top, game.search.costs[16 * r]);
+		}
+		assertTrue(top >= PoolGame.MIN_Y && top < PoolGame.MIN_Y + 1000);
+		assertTrue(PoolGame.objects[2] > top + 4000);
+	}
+}
