@@ -299,6 +299,7 @@ public class PoolGame extends FullCanvas implements Runnable
 						newFrame();
 						break;
 					case 1:
+						GameUtil.selectedIndex = 0;
 						setState(SETTINGS);
 						break;
 					case 2:

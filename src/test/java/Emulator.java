@@ -82,6 +82,7 @@ public final class Emulator
 				}
 			};
 			midlet = new GameMIDlet();
+			org.microemu.MIDletBridge.setCurrentMIDlet(midlet);
 			midlet.initGame();
 			midlet.gameCanvas.start();
 			waitFor(() -> PoolGame.state == PoolGame.MENU, 10000);

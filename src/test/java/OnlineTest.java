@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class OnlineTest
+{
+	/** The first request the server gets after the given number of them. */
+	private static String requestAfter(int sent) throws Exception
+	{
+		Emulator.waitFor(() -> Emulator.requests.size() > sent, 5000);
+		return Emulator.requests.get(sent);
+	}
+
+	@Test
+	public void aFinishedFramePostsTheScoreAndExitReportsTheAchievement() throws Exception
+	{
+		Emulator.reply = "000 rank 1 of 1";
+		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 9, 12000, 20000);
+		game.playerTypes[0] = 1;
+		game.playerTypes[1] = 3;
+		int sent = Emulator.requests.size();
+		Emulator.shoot(400);
+		assertEquals(PoolGame.GAME_OVER, PoolGame.state);
+		assertEquals("pid=42&score=50&scp=3&gid=7&cid=42&cpw=secret&rxv=22&req=scoreadd", requestAfter(sent));
+		assertTrue(Emulator.waitFor(() -> AchievementTracker.state == 1, 5000));
+		assertEquals(0, AchievementTracker.lastError);
+		assertEquals("rank 1 of 1", AchievementTracker.responseText);
+		game.showAchievements();
+		assertEquals("pid=42&aid=1&gid=7&cid=42&cpw=secret&rxv=22&req=ach", requestAfter(sent + 1));
+	}
+
+	@Test
+	public void withoutAPlayerIdNothingIsSent() throws Exception
+	{
+		Emulator.midlet();
+		Emulator.waitFor(() -> AchievementTracker.state != 2, 5000);
+		int sent = Emulator.requests.size();
+		AchievementTracker.setPlayerId(-99);
+		try
+		{
+			ScoreReporter.submitScore("42", 10, "3");
+			assertEquals(101, AchievementTracker.lastError);
+			Thread.sleep(300);
+			assertEquals(sent, Emulator.requests.size());
+		}
+		finally
+		{
+			AchievementTracker.setPlayerId(42);
+		}
+	}
+
+	@Test
+	public void aReplyCodeAndTextAreParsed() throws Exception
+	{
+		Emulator.midlet();
+		Emulator.waitFor(() -> AchievementTracker.state != 2, 5000);
+		Emulator.reply = "105 wrong password";
+		try
+		{
+			ScoreReporter.submitScore("42", 10, "3");
+			assertTrue(Emulator.waitFor(() -> AchievementTracker.state == 1, 5000));
+			assertEquals(105, AchievementTracker.lastError);
+			assertEquals("wrong password", AchievementTracker.responseText);
+		}
+		finally
+		{
+			Emulator.reply = "000 rank 1";
+		}
+	}
+}
