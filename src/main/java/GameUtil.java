@@ -48,7 +48,7 @@ public class GameUtil
 			}
 			else
 			{
-				if (f.stringWidth(text.toString().substring(sp, sc)) <= w && text.charAt(sc) != '|')
+				if (f.stringWidth(text.toString().substring(sp, sc)) <= w)
 				{
 					if (text.charAt(sc) == '|')
 					{
@@ -62,7 +62,7 @@ public class GameUtil
 				}
 				else
 				{
-					// line is full or a '|' forces a break: continue after the last space
+					// line is full: continue after the last space
 					sp = lastSpace + 1;
 					lineCnt++;
 				}

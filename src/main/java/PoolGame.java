@@ -940,9 +940,17 @@ public class PoolGame extends FullCanvas implements Runnable
 					drawHelpLine(g, text, sp, text.length(), line++, fh);
 				}
 			}
-			else if (font.stringWidth(text.toString().substring(sp, sc)) <= w && c != '|')
+			else if (font.stringWidth(text.toString().substring(sp, sc)) <= w)
 			{
-				lastSpace = sc;
+				if (c == '|')
+				{
+					drawHelpLine(g, text, sp, sc, line++, fh);
+					sp = sc + 1;
+				}
+				else
+				{
+					lastSpace = sc;
+				}
 			}
 			else
 			{
@@ -958,7 +966,7 @@ public class PoolGame extends FullCanvas implements Runnable
 		if (from < to && line >= 0 && line < GameUtil.linesPerPage)
 		{
 			g.setColor(0xffffff);
-			g.drawString(text.toString().substring(from, to).replace('|', ' ').trim(), 4, fh + line * fh, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text.toString().substring(from, to), 4, fh + line * fh, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
