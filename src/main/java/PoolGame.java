@@ -610,7 +610,7 @@ public class PoolGame extends FullCanvas implements Runnable
 	{
 		charging = false;
 		search.loadRows(1);
-		int speed = (int) isqrtLong(6144L * cue.health);
+		int speed = (int) isqrtLong(3072L * cue.health);
 		objects[3] = sin(cue.getAngle()) * speed >> 14;
 		objects[4] = -sin(cue.getAngle() + quarterAngle) * speed >> 14;
 		firstGroup = 0;
