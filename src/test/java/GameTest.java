@@ -8,7 +8,7 @@ public class GameTest
 	public void straightShotPotsTheBallAndKeepsTheTurn() throws Exception
 	{
 		PoolGame game = Emulator.frame(0, 608, 10000, 1, 608, 3000, 2, 7000, 12000, 9, 12000, 20000);
-		Emulator.shoot(400);
+		Emulator.shoot(1000);
 		assertEquals(0, PoolGame.objects[1 << 4]);
 		assertEquals(PoolGame.AIM, PoolGame.state);
 		assertEquals(0, game.currentPlayer);
@@ -34,7 +34,7 @@ public class GameTest
 	public void theBlackBeforeItsTimeLoses() throws Exception
 	{
 		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 1, 7000, 12000, 9, 12000, 20000);
-		Emulator.shoot(400);
+		Emulator.shoot(1000);
 		assertEquals(PoolGame.GAME_OVER, PoolGame.state);
 		assertFalse(game.won);
 	}
@@ -45,7 +45,7 @@ public class GameTest
 		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 9, 12000, 20000);
 		game.playerTypes[0] = 1;
 		game.playerTypes[1] = 3;
-		Emulator.shoot(400);
+		Emulator.shoot(1000);
 		assertEquals(PoolGame.GAME_OVER, PoolGame.state);
 		assertTrue(game.won);
 		assertEquals(PoolGame.WIN_POINTS, game.score);
@@ -71,7 +71,7 @@ public class GameTest
 	public void theCueBallBouncesOffTheTopCushion() throws Exception
 	{
 		PoolGame game = Emulator.frame(0, 7440, 12000, 1, 12000, 20000);
-		Emulator.shoot(500);
+		Emulator.shoot(1000);
 		int top = Integer.MAX_VALUE;
 		for (int r = 0; r < game.search.rowCount; r++)
 		{

@@ -19,7 +19,7 @@ public class OnlineTest
 		game.playerTypes[0] = 1;
 		game.playerTypes[1] = 3;
 		int sent = Emulator.requests.size();
-		Emulator.shoot(400);
+		Emulator.shoot(1000);
 		assertEquals(PoolGame.GAME_OVER, PoolGame.state);
 		assertEquals("pid=42&score=50&scp=3&gid=7&cid=42&cpw=secret&rxv=22&req=scoreadd", requestAfter(sent));
 		assertTrue(Emulator.waitFor(() -> AchievementTracker.state == 1, 5000));

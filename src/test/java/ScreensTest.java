@@ -36,7 +36,7 @@ public class ScreensTest
 		game.playerTypes[0] = 1;
 		game.playerTypes[1] = 3;
 		game.score = 95;
-		Emulator.shoot(400);
+		Emulator.shoot(1000);
 		assertTrue(game.won);
 		Emulator.waitFor(() -> PoolGame.stateFrames > 12, 2000);
 		Emulator.press(Emulator.FIRE, 60);
@@ -63,7 +63,7 @@ public class ScreensTest
 	public void aScoreThatDoesNotRankAsksForNoName() throws Exception
 	{
 		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 1, 7000, 12000);
-		Emulator.shoot(400);
+		Emulator.shoot(1000);
 		assertFalse(game.won);
 		Emulator.waitFor(() -> PoolGame.stateFrames > 12, 2000);
 		Emulator.press(Emulator.FIRE, 60);
