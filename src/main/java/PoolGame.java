@@ -703,6 +703,7 @@ public class PoolGame extends FullCanvas implements Runnable
 		objects[j + 2] += (int) (dy * push >> 10);
 	}
 
+	/** A ball near a pocket drops; one past a cushion line is mirrored back, keeping its angle, a little slower. */
 	private void cushionOrPocket(int i)
 	{
 		for (int p = 0; p < 12; p += 2)
@@ -725,10 +726,12 @@ public class PoolGame extends FullCanvas implements Runnable
 		{
 			objects[i + 1] = objects[i + 1] < MIN_X ? 2 * MIN_X - objects[i + 1] : 2 * MAX_X - objects[i + 1];
 			objects[i + 3] = -objects[i + 3] * 7 / 8;
+			objects[i + 4] = objects[i + 4] * 7 / 8;
 		}
 		if (objects[i + 2] < MIN_Y || objects[i + 2] > MAX_Y)
 		{
 			objects[i + 2] = objects[i + 2] < MIN_Y ? 2 * MIN_Y - objects[i + 2] : 2 * MAX_Y - objects[i + 2];
+			objects[i + 3] = objects[i + 3] * 7 / 8;
 			objects[i + 4] = -objects[i + 4] * 7 / 8;
 		}
 	}
