@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ExitTest
+{
+	@Test
+	public void exitFromTheMenuStopsTheGame() throws Exception
+	{
+		GameMIDlet midlet = Emulator.midlet();
+		Emulator.toMenu();
+		GameUtil.selectedIndex = 4;
+		try
+		{
+			Emulator.press(Emulator.FIRE, 60);
+			assertTrue(midlet.gameCanvas.paused);
+			int frames = PoolGame.stateFrames;
+			Thread.sleep(200);
+			assertEquals(frames, PoolGame.stateFrames);
+		}
+		finally
+		{
+			midlet.gameCanvas.start();
+		}
+	}
+}
