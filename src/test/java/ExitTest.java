@@ -10,17 +10,10 @@ public class ExitTest
 		GameMIDlet midlet = Emulator.midlet();
 		Emulator.toMenu();
 		GameUtil.selectedIndex = 4;
-		try
-		{
-			Emulator.press(Emulator.FIRE, 60);
-			assertTrue(midlet.gameCanvas.paused);
-			int frames = PoolGame.stateFrames;
-			Thread.sleep(200);
-			assertEquals(frames, PoolGame.stateFrames);
-		}
-		finally
-		{
-			midlet.gameCanvas.start();
-		}
+		Emulator.press(Emulator.FIRE, 60);
+		assertTrue(midlet.gameCanvas.paused);
+		int frames = PoolGame.stateFrames;
+		Thread.sleep(200);
+		assertEquals(frames, PoolGame.stateFrames);
 	}
 }
