@@ -870,7 +870,7 @@ public class PoolGame extends FullCanvas implements Runnable
 				}
 				break;
 			case HELP:
-				drawHelp(g, new StringBuffer(strings.getString(Dictionary.LINE_24)), screenWidth - 8, fh);
+				drawHelp(g, strings.getString(Dictionary.LINE_24), screenWidth - 8, fh);
 				break;
 			case NAME_ENTRY:
 				g.setColor(0xffffff);
@@ -925,7 +925,7 @@ public class PoolGame extends FullCanvas implements Runnable
 	}
 
 	/** Draws the page of the help text at GameUtil.scrollOffset, breaking the lines as GameUtil.wrapText counts them. */
-	private void drawHelp(Graphics g, StringBuffer text, int w, int fh)
+	private void drawHelp(Graphics g, String text, int w, int fh)
 	{
 		int sp = 0, lastSpace = 0, line = 0;
 		for (int sc = 0; sc < text.length(); sc++)
@@ -935,7 +935,7 @@ public class PoolGame extends FullCanvas implements Runnable
 			{
 				if (sc + 1 >= text.length())
 				{
-					if (font.stringWidth(text.toString().substring(sp, sc)) > w)
+					if (font.stringWidth(text.substring(sp, sc)) > w)
 					{
 						drawHelpLine(g, text, sp, lastSpace, line++, fh);
 						sp = lastSpace + 1;
@@ -943,7 +943,7 @@ public class PoolGame extends FullCanvas implements Runnable
 					drawHelpLine(g, text, sp, text.length(), line++, fh);
 				}
 			}
-			else if (font.stringWidth(text.toString().substring(sp, sc)) <= w)
+			else if (font.stringWidth(text.substring(sp, sc)) <= w)
 			{
 				if (c == '|')
 				{
@@ -963,13 +963,13 @@ public class PoolGame extends FullCanvas implements Runnable
 		}
 	}
 
-	private void drawHelpLine(Graphics g, StringBuffer text, int from, int to, int line, int fh)
+	private void drawHelpLine(Graphics g, String text, int from, int to, int line, int fh)
 	{
 		line -= GameUtil.scrollOffset;
 		if (from < to && line >= 0 && line < GameUtil.linesPerPage)
 		{
 			g.setColor(0xffffff);
-			g.drawString(text.toString().substring(from, to), 4, fh + line * fh, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text.substring(from, to), 4, fh + line * fh, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
