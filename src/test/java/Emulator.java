@@ -131,13 +131,20 @@ public final class Emulator
 		}
 	}
 
-	/** A new frame from the menu's Play, then a bare table: the cue ball and the balls given as slot, x, y. */
-	public static PoolGame frame(int... balls) throws Exception
+	/** Chooses the main menu's item with fire, as a player does. */
+	public static GameMIDlet choose(int item) throws Exception
 	{
 		midlet();
 		toMenu();
-		GameUtil.selectedIndex = 0;
+		GameUtil.selectedIndex = item;
 		press(FIRE, 60);
+		return midlet;
+	}
+
+	/** A new frame from the menu's Play, then a bare table: the cue ball and the balls given as slot, x, y. */
+	public static PoolGame frame(int... balls) throws Exception
+	{
+		choose(0);
 		waitFor(() -> PoolGame.state == PoolGame.AIM, 2000);
 		for (int i = 16; i < 256; i += 16)
 		{

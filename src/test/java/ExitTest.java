@@ -7,10 +7,7 @@ public class ExitTest
 	@Test
 	public void exitFromTheMenuStopsTheGame() throws Exception
 	{
-		GameMIDlet midlet = Emulator.midlet();
-		Emulator.toMenu();
-		GameUtil.selectedIndex = 4;
-		Emulator.press(Emulator.FIRE, 60);
+		GameMIDlet midlet = Emulator.choose(4);
 		assertTrue(midlet.gameCanvas.paused);
 		int frames = PoolGame.stateFrames;
 		Thread.sleep(200);

@@ -9,10 +9,7 @@ public class ScreensTest
 	@Test
 	public void settingsSurviveARestart() throws Exception
 	{
-		Emulator.midlet();
-		Emulator.toMenu();
-		GameUtil.selectedIndex = 1;
-		Emulator.press(Emulator.FIRE, 60);
+		Emulator.choose(1);
 		assertEquals(PoolGame.SETTINGS, PoolGame.state);
 		Emulator.press(RIGHT, 60);
 		Emulator.press(DOWN, 60);
@@ -73,10 +70,7 @@ public class ScreensTest
 	@Test
 	public void helpScrollsWithinTheWrappedLines() throws Exception
 	{
-		Emulator.midlet();
-		Emulator.toMenu();
-		GameUtil.selectedIndex = 3;
-		Emulator.press(Emulator.FIRE, 60);
+		Emulator.choose(3);
 		assertEquals(PoolGame.HELP, PoolGame.state);
 		int lineHeight = PoolGame.font.getHeight();
 		assertEquals((PoolGame.screenHeight - 3 * lineHeight) / lineHeight, GameUtil.linesPerPage);
