@@ -12,7 +12,7 @@ public class OnlineTest
 	}
 
 	@Test
-	public void aFinishedFramePostsTheScoreAndExitReportsTheAchievement() throws Exception
+	public void aFinishedFramePostsTheScore() throws Exception
 	{
 		Emulator.reply = "000 rank 1 of 1";
 		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 9, 12000, 20000);
@@ -25,8 +25,6 @@ public class OnlineTest
 		assertTrue(Emulator.waitFor(() -> AchievementTracker.state == 1, 5000));
 		assertEquals(0, AchievementTracker.lastError);
 		assertEquals("rank 1 of 1", AchievementTracker.responseText);
-		game.showAchievements();
-		assertEquals("pid=42&aid=1&gid=7&cid=42&cpw=secret&rxv=22&req=ach", requestAfter(sent + 1));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class ScreensTest
@@ -24,6 +26,35 @@ public class ScreensTest
 		GameUtil.writeIntRecord(2, 1);
 		GameUtil.loadSettings();
 		MusicPlayer.musicEnabled = true;
+	}
+
+	/** The MusicPlayer's player in the given slot: 0 the main theme, 1 the pocket track. */
+	private static Player player(int slot) throws Exception
+	{
+		java.lang.reflect.Field music = PoolGame.class.getDeclaredField("music"), players = MusicPlayer.class.getDeclaredField("players");
+		music.setAccessible(true);
+		players.setAccessible(true);
+		return ((Player[]) players.get(music.get(Emulator.midlet().gameCanvas)))[slot];
+	}
+
+	@Test
+	public void theThemePlaysOnTheMenuAsSetAndAPotStartsThePocketTrack() throws Exception
+	{
+		Player theme = player(0), pocket = player(1);
+		// a frame left at once: Play stops the music, the menu starts the theme again
+		Emulator.choose(0);
+		Emulator.toMenu();
+		assertTrue(Emulator.waitFor(() -> theme.getState() == Player.STARTED, 2000));
+		Emulator.choose(1);
+		Emulator.press(DOWN, 60);
+		Emulator.press(Emulator.FIRE, 60);
+		assertNotEquals(Player.STARTED, theme.getState());
+		Emulator.press(Emulator.FIRE, 60);
+		assertEquals(Player.STARTED, theme.getState());
+		Emulator.frame(0, 608, 10000, 1, 608, 3000, 9, 12000, 20000);
+		assertNotEquals(Player.STARTED, theme.getState());
+		Emulator.shoot(1000);
+		assertEquals(Player.STARTED, pocket.getState());
 	}
 
 	@Test
