@@ -160,6 +160,22 @@ public final class Emulator
 		return midlet.gameCanvas;
 	}
 
+	/** A frame in which the player is on the black, straight in front of a pocket, the computer on the stripes. */
+	public static PoolGame onTheBlack() throws Exception
+	{
+		PoolGame game = frame(0, 608, 10000, 8, 608, 3000, 9, 12000, 20000);
+		game.playerTypes[0] = 1;
+		game.playerTypes[1] = 3;
+		return game;
+	}
+
+	/** The first request the server gets after the given number of them. */
+	public static String requestAfter(int sent) throws Exception
+	{
+		waitFor(() -> requests.size() > sent, 5000);
+		return requests.get(sent);
+	}
+
 	/** Shoots with fire held for the given time and waits until the next turn or the frame's end. */
 	public static void shoot(long millis) throws Exception
 	{

@@ -7,9 +7,7 @@ public class ExitTest
 	@Test
 	public void exitFromTheMenuStopsTheGameAndReportsAFrameWon() throws Exception
 	{
-		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 9, 12000, 20000);
-		game.playerTypes[0] = 1;
-		game.playerTypes[1] = 3;
+		PoolGame game = Emulator.onTheBlack();
 		Emulator.shoot(1000);
 		assertTrue(game.won);
 		assertTrue(Emulator.waitFor(() -> AchievementTracker.state == 1, 5000));
@@ -19,7 +17,6 @@ public class ExitTest
 		int frames = PoolGame.stateFrames;
 		Thread.sleep(200);
 		assertEquals(frames, PoolGame.stateFrames);
-		assertTrue(Emulator.waitFor(() -> Emulator.requests.size() > sent, 5000));
-		assertEquals("pid=42&aid=1&gid=7&cid=42&cpw=secret&rxv=22&req=ach", Emulator.requests.get(sent));
+		assertEquals("pid=42&aid=1&gid=7&cid=42&cpw=secret&rxv=22&req=ach", Emulator.requestAfter(sent));
 	}
 }

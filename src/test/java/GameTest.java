@@ -42,9 +42,7 @@ public class GameTest
 	@Test
 	public void theBlackWhenOnItWins() throws Exception
 	{
-		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 9, 12000, 20000);
-		game.playerTypes[0] = 1;
-		game.playerTypes[1] = 3;
+		PoolGame game = Emulator.onTheBlack();
 		Emulator.shoot(1000);
 		assertEquals(PoolGame.GAME_OVER, PoolGame.state);
 		assertTrue(game.won);

@@ -4,24 +4,15 @@ import org.junit.Test;
 
 public class OnlineTest
 {
-	/** The first request the server gets after the given number of them. */
-	private static String requestAfter(int sent) throws Exception
-	{
-		Emulator.waitFor(() -> Emulator.requests.size() > sent, 5000);
-		return Emulator.requests.get(sent);
-	}
-
 	@Test
 	public void aFinishedFramePostsTheScore() throws Exception
 	{
 		Emulator.reply = "000 rank 1 of 1";
-		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 9, 12000, 20000);
-		game.playerTypes[0] = 1;
-		game.playerTypes[1] = 3;
+		PoolGame game = Emulator.onTheBlack();
 		int sent = Emulator.requests.size();
 		Emulator.shoot(1000);
 		assertEquals(PoolGame.GAME_OVER, PoolGame.state);
-		assertEquals("pid=42&score=50&scp=3&gid=7&cid=42&cpw=secret&rxv=22&req=scoreadd", requestAfter(sent));
+		assertEquals("pid=42&score=50&scp=3&gid=7&cid=42&cpw=secret&rxv=22&req=scoreadd", Emulator.requestAfter(sent));
 		assertTrue(Emulator.waitFor(() -> AchievementTracker.state == 1, 5000));
 		assertEquals(0, AchievementTracker.lastError);
 		assertEquals("rank 1 of 1", AchievementTracker.responseText);

@@ -60,9 +60,7 @@ public class ScreensTest
 	@Test
 	public void aRankingScoreIsNamedByMultiTapAndKept() throws Exception
 	{
-		PoolGame game = Emulator.frame(0, 608, 10000, 8, 608, 3000, 9, 12000, 20000);
-		game.playerTypes[0] = 1;
-		game.playerTypes[1] = 3;
+		PoolGame game = Emulator.onTheBlack();
 		game.score = 95;
 		Emulator.shoot(1000);
 		assertTrue(game.won);
