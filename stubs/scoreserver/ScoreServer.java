@@ -1,18 +1,35 @@
 /*
- * Stand-in for the game's score server, which is not rebuilt here. It listens on 127.0.0.1 (port
- * 8080, or the first argument), takes the form POSTed to /rxapi.php, keeps in memory the scores
- * and achievements it is sent, prints each request, and answers "000 " and a short text, or an
- * error code for a request without gid, cid, cpw or req. Run it with: java ScoreServer.java [port]
+ * Stand-in for the game's score server, which is not rebuilt here. The game posts to it over HTTPS,
+ * so the stand-in is also the proxy that the game's JVM is pointed at: it listens on 127.0.0.1
+ * (port 8080, or the first argument), answers each CONNECT and carries its bytes to its own HTTPS
+ * server. That server's key pair, for the game's score server host, is made by the JDK's keytool in
+ * target/scoreserver.p12 (password "changeit"), which is also the trust store to give the game. It
+ * takes the form POSTed to /rxapi.php, keeps in memory the scores and achievements it is sent,
+ * prints each request, and answers "000 " and a short text, or an error code for a request without
+ * gid, cid, cpw or req. Run it with: java ScoreServer.java [port]
  */
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.sun.net.httpserver.HttpServer;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class ScoreServer
 {
@@ -22,7 +39,8 @@ public class ScoreServer
 	public static void main(String[] args) throws Exception
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls("target/scoreserver.p12")));
 		server.createContext("/rxapi.php", exchange ->
 		{
 			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
@@ -36,7 +54,98 @@ public class ScoreServer
 			}
 		});
 		server.start();
-		System.out.println("score server on 127.0.0.1:" + port);
+		tunnel(port, server.getAddress().getPort());
+		System.out.println("score server behind the proxy on 127.0.0.1:" + port);
+	}
+
+	/** Keys and trust from the given key store, which keytool makes first for the score server's host if it is missing. */
+	static SSLContext tls(String keyStore) throws Exception
+	{
+		char[] password = "changeit".toCharArray();
+		if (!new File(keyStore).exists())
+		{
+			new File(keyStore).getAbsoluteFile().getParentFile().mkdirs();
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-alias", "score", "-dname", "CN=www.rumblex.com", "-ext", "SAN=dns:www.rumblex.com", "-validity", "3650",
+				"-storepass", "changeit", "-keystore", keyStore).inheritIO().start().waitFor();
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore))
+		{
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		return tls;
+	}
+
+	/** A proxy on the given loopback port (0: any) that carries each CONNECT to the target port; returns its port. */
+	static int tunnel(int port, int target) throws IOException
+	{
+		ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		daemon(() ->
+		{
+			while (true)
+			{
+				Socket client = proxy.accept();
+				daemon(() ->
+				{
+					InputStream in = client.getInputStream();
+					StringBuilder head = new StringBuilder();
+					while (!head.toString().endsWith("\r\n\r\n"))
+					{
+						int c = in.read();
+						if (c < 0)
+						{
+							throw new IOException("request cut off");
+						}
+						head.append((char) c);
+					}
+					if (!head.toString().startsWith("CONNECT "))
+					{
+						client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
+						client.close();
+						return;
+					}
+					Socket server = new Socket(InetAddress.getLoopbackAddress(), target);
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+					daemon(() ->
+					{
+						server.getInputStream().transferTo(client.getOutputStream());
+						client.close();
+					});
+					in.transferTo(server.getOutputStream());
+					server.close();
+				});
+			}
+		});
+		return proxy.getLocalPort();
+	}
+
+	interface Job
+	{
+		void run() throws IOException;
+	}
+
+	private static void daemon(Job job)
+	{
+		Thread thread = new Thread(() ->
+		{
+			try
+			{
+				job.run();
+			}
+			catch (IOException e)
+			{
+				// the connection is gone
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	static synchronized String answer(String body) throws java.io.IOException

@@ -19,7 +19,7 @@ public class AchievementTracker implements Runnable
 	public static int state;
 	private static String dumpData  = "";
 	private static String apiVersion = "22";
-	private static String serverUrl = "http://www.rumblex.com/rxapi.php";
+	private static String serverUrl = "https://www.rumblex.com/rxapi.php";
 	private static String rawResponse;
 	private static Thread worker  = null;
 	private static HttpConnection connection = null;
@@ -242,8 +242,6 @@ public class AchievementTracker implements Runnable
 					}   
 					finally 
 					{
-					       lastActivityTime = System.currentTimeMillis();
-
 						try 
 						{
 							if (connection != null) connection.close();

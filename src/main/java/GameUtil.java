@@ -62,9 +62,14 @@ public class GameUtil
 				}
 				else
 				{
-					// line is full: continue after the last space
+					// line is full: continue after the last space, and a '|' ends that line too
 					sp = lastSpace + 1;
 					lineCnt++;
+					if (text.charAt(sc) == '|')
+					{
+						sp = sc + 1;
+						lineCnt++;
+					}
 				}
 				sc++;
 			}
@@ -102,7 +107,7 @@ public class GameUtil
 
 		while (scrollX + f.stringWidth(scrollText.toString().substring(startChar, endChar)) < boxW)
 		{
-			if (++endChar >= scrollText.length())
+			if (++endChar > scrollText.length())
 			{
 				endChar--;
 				break;

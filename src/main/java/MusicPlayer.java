@@ -52,8 +52,8 @@ public class MusicPlayer implements Control, PlayerListener {
         Player result = null;
         try {
             result = Manager.createPlayer(getClass().getResourceAsStream(resourceName), mediaType);
-            // realize and prefetch are done up front so start has less to do later. A failure
-            // leaves result set to a player that was not fully prepared.
+            // realize and prefetch are done up front so start has less to do later. A media
+            // failure closes the player and returns null, so the caller can try the other format.
             result.realize();
             result.prefetch();
         } catch (IOException ioe) {
@@ -62,6 +62,10 @@ public class MusicPlayer implements Control, PlayerListener {
         } catch (MediaException mex) {
 
             /* unsupported media */
+            if (result != null) {
+                result.close();
+            }
+            result = null;
         } catch (Exception ex) {
 
             /* generic fallback */

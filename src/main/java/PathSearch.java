@@ -10,7 +10,7 @@ public class PathSearch implements Runnable {
     public int bestIndex;
     public PoolGame game;
     private Thread worker = null;
-    public boolean pending;
+    public volatile boolean pending;
     public static int phase;
     public static long lastX = 0L;
     public static long lastY = 0L;
@@ -56,7 +56,9 @@ public class PathSearch implements Runnable {
         }
 
         // Clearing worker lets startWorker launch a fresh thread the next time state becomes 13.
-        worker = null;
+        synchronized (this) {
+            worker = null;
+        }
     }
 
 
@@ -550,7 +552,7 @@ public class PathSearch implements Runnable {
      * segment does not cross, and 0 falls outside the rejected range.
      */
     public static boolean isSafeSpot(int x, int y) {
-        int d1 = bisect(1216, PoolGame.objects[1], PoolGame.objects[2], x, y);
+        int d1 = bisect(608, PoolGame.objects[1], PoolGame.objects[2], x, y);
         if (d1 >= 11648 && d1 <= 13696) {
             return false;
         }
@@ -615,13 +617,13 @@ public class PathSearch implements Runnable {
         lastY = PoolGame.objects[idx1 + 2] - oy;
 
         long angleScore = cosAngle(
-                PoolGame.objects[idx2 + 1] - bx,
-                PoolGame.objects[idx2 + 2] - by,
+                PoolGame.objects[idx2 + 1] - lastX,
+                PoolGame.objects[idx2 + 2] - lastY,
                 bx,
                 by);
 
-        // No long value can be both above -128 and below -4906, so this always returns false.
-        return angleScore > -128L && angleScore < -4906L;
+        // The band of the restricted search at its lowest threshold, -32.
+        return angleScore > -128L && angleScore < -32L;
     }
 
     /*

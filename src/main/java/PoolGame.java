@@ -959,6 +959,11 @@ public class PoolGame extends FullCanvas implements Runnable
 			{
 				drawHelpLine(g, text, sp, lastSpace, line++, fh);
 				sp = lastSpace + 1;
+				if (c == '|')
+				{
+					drawHelpLine(g, text, sp, sc, line++, fh);
+					sp = sc + 1;
+				}
 			}
 		}
 	}

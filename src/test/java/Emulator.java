@@ -4,7 +4,10 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Vector;
 
-import com.sun.net.httpserver.HttpServer;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -23,8 +26,9 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * MicroEmulator set up in the test JVM without a display, the MIDlet loaded once with its score
- * account in the application properties, and a small score server on a free loopback port that
- * the JVM's HTTP proxy setting points at.
+ * account in the application properties, and a small HTTPS score server on a free loopback port,
+ * reached through the score server stand-in's proxy, which the JVM's HTTPS proxy setting points at,
+ * with the stand-in's key pair as the JVM's trust.
  */
 public final class Emulator
 {
@@ -41,7 +45,10 @@ public final class Emulator
 	{
 		if (midlet == null)
 		{
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			SSLContext tls = ScoreServer.tls("target/scoreserver.p12");
+			SSLContext.setDefault(tls);
+			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(tls));
 			server.createContext("/rxapi.php", exchange ->
 			{
 				requests.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
@@ -53,8 +60,8 @@ public final class Emulator
 				}
 			});
 			server.start();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", Integer.toString(ScoreServer.tunnel(0, server.getAddress().getPort())));
 
 			EmulatorContext context = new EmulatorContext()
 			{

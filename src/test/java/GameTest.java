@@ -66,6 +66,28 @@ public class GameTest
 	}
 
 	@Test
+	public void theSearchPlaysAHelperBallOntoATargetItCannotReach() throws Exception
+	{
+		// ball 2 stands between the cue ball and ball 1, which is in front of the bottom-right pocket
+		PoolGame game = Emulator.frame(0, 6880, 14236, 1, 11880, 21736, 2, 8880, 17736);
+		game.playerTypes[0] = 2;
+		game.search.searchMove(3);
+		assertEquals(1, game.search.bestIndex);
+		assertEquals(1, PathSearch.phase);
+		// aimed at the ghost ball that sends ball 2 onto ball 1
+		long toHelper = PathSearch.distance(PoolGame.objects[1] + PoolGame.aimX, PoolGame.objects[2] + PoolGame.aimY, 8880, 17736);
+		assertTrue(Math.abs(toHelper - PoolGame.BALL) < 20);
+	}
+
+	@Test
+	public void aBankOffTheLeftCushionAcrossTheSidePocketIsNotSafe() throws Exception
+	{
+		Emulator.frame(0, 2000, 14784);
+		// the way to a ghost ball mirrored across the left cushion meets it at y 13392, in the side pocket's mouth
+		assertFalse(PathSearch.isSafeSpot(-1000, 11784));
+	}
+
+	@Test
 	public void theCueBallBouncesOffTheTopCushion() throws Exception
 	{
 		PoolGame game = Emulator.frame(0, 7440, 12000, 1, 12000, 20000);

@@ -27,7 +27,7 @@ public class HttpRequestThread implements Runnable {
     public static int requestState;
     private static String dumpData = "";
     private static String clientVersion = "22";
-    private static String serverUrl = "http://www.rumblex.com/rxapi.php";
+    private static String serverUrl = "https://www.rumblex.com/rxapi.php";
     private static String responseBody;
     private static Thread workerThread;
     private static HttpConnection httpConnection = null;
@@ -196,7 +196,6 @@ public class HttpRequestThread implements Runnable {
                                 HttpRequestThread.requestState = 0;
                                 HttpRequestThread.requestInProgress = false;
                             } finally {
-                                HttpRequestThread.lastActivityTime = System.currentTimeMillis();
                                 try {
                                     if (HttpRequestThread.httpConnection != null) {
                                         HttpRequestThread.httpConnection.close();

@@ -128,9 +128,9 @@ public static void detectSoftKeys(Canvas c)
 					    }
 
 					}catch (Exception e5){
-					    // invalid keycode, fall back to default softkeys
-					    softKeyLeft=-6;
-					    softKeyRight=-7;
+					    // invalid keycode, fall back to default softkeys not yet detected
+					    if (softKeyLeft==0) softKeyLeft=-6;
+					    if (softKeyRight==0) softKeyRight=-7;
 					}
 	    			}
 	    		}
@@ -156,7 +156,7 @@ public static void wrapText(Font f, int fontHeight, StringBuffer bufferText, int
 		    }
 		    lines++;
 		}
-	    } else if ((f.stringWidth(bufferText.toString().substring(start, i)) <= wrapAreaWidth)&&(bufferText.charAt(i)!='|')) {
+	    } else if (f.stringWidth(bufferText.toString().substring(start, i)) <= wrapAreaWidth) {
 		if (bufferText.charAt(i)=='|'){
 			start=i+1;
 			lines++;
@@ -166,6 +166,10 @@ public static void wrapText(Font f, int fontHeight, StringBuffer bufferText, int
 	    } else {
 		start=lastPos+1;
 		lines++; // newline
+		if (bufferText.charAt(i)=='|'){
+			start=i+1;
+			lines++;
+		}
 	    }
 	}
 
@@ -203,7 +207,7 @@ public static void scrollText(Graphics g, Font f, int flag, int maxWidth)
     while(scrollX+f.stringWidth(scrollText.toString().substring(scrollStart,scrollEnd)) < maxWidth)
     {
 	scrollEnd++;
-	if (scrollEnd>=scrollText.length()){
+	if (scrollEnd>scrollText.length()){
 	    scrollEnd--;
     	    break;
 	}
@@ -276,7 +280,7 @@ public static void scrollText(Graphics g, Font f, int flag, int maxWidth)
 			int shift=0;
 
 			for ( i = 0; i < data.length; i++) {
-                    		k=data[i];
+                    		k=data[i] & 0xff;
                     		result+=(k<<shift);
                     		shift+=8;
             		}
