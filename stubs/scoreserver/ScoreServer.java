@@ -28,6 +28,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -39,9 +40,7 @@ public class ScoreServer
 	public static void main(String[] args) throws Exception
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls("target/scoreserver.p12")));
-		server.createContext("/rxapi.php", exchange ->
+		serve(port, tls("target/scoreserver.p12"), exchange ->
 		{
 			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			String reply = answer(body);
@@ -53,9 +52,17 @@ public class ScoreServer
 				out.write(bytes);
 			}
 		});
-		server.start();
-		tunnel(port, server.getAddress().getPort());
 		System.out.println("score server behind the proxy on 127.0.0.1:" + port);
+	}
+
+	/** An HTTPS server for /rxapi.php behind a proxy on the given loopback port (0: any); returns the proxy's port. */
+	static int serve(int port, SSLContext tls, HttpHandler handler) throws IOException
+	{
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/rxapi.php", handler);
+		server.start();
+		return tunnel(port, server.getAddress().getPort());
 	}
 
 	/** Keys and trust from the given key store, which keytool makes first for the score server's host if it is missing. */
@@ -67,7 +74,7 @@ public class ScoreServer
 			new File(keyStore).getAbsoluteFile().getParentFile().mkdirs();
 			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
 				"-alias", "score", "-dname", "CN=www.rumblex.com", "-ext", "SAN=dns:www.rumblex.com", "-validity", "3650",
-				"-storepass", "changeit", "-keystore", keyStore).inheritIO().start().waitFor();
+				"-storepass", new String(password), "-keystore", keyStore).inheritIO().start().waitFor();
 		}
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keyStore))
@@ -84,7 +91,7 @@ public class ScoreServer
 	}
 
 	/** A proxy on the given loopback port (0: any) that carries each CONNECT to the target port; returns its port. */
-	static int tunnel(int port, int target) throws IOException
+	private static int tunnel(int port, int target) throws IOException
 	{
 		ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		daemon(() ->

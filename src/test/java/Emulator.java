@@ -1,13 +1,9 @@
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
-
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -26,9 +22,9 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * MicroEmulator set up in the test JVM without a display, the MIDlet loaded once with its score
- * account in the application properties, and a small HTTPS score server on a free loopback port,
- * reached through the score server stand-in's proxy, which the JVM's HTTPS proxy setting points at,
- * with the stand-in's key pair as the JVM's trust.
+ * account in the application properties, and a score server that records the requests and gives
+ * the set reply, served over HTTPS by the stand-in's serve behind its proxy on a free loopback port,
+ * which the JVM's HTTPS proxy setting points at, with the stand-in's key pair as the JVM's trust.
  */
 public final class Emulator
 {
@@ -47,9 +43,7 @@ public final class Emulator
 		{
 			SSLContext tls = ScoreServer.tls("target/scoreserver.p12");
 			SSLContext.setDefault(tls);
-			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.setHttpsConfigurator(new HttpsConfigurator(tls));
-			server.createContext("/rxapi.php", exchange ->
+			int proxyPort = ScoreServer.serve(0, tls, exchange ->
 			{
 				requests.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 				byte[] body = reply.getBytes("UTF-8");
@@ -59,9 +53,8 @@ public final class Emulator
 					out.write(body);
 				}
 			});
-			server.start();
 			System.setProperty("https.proxyHost", "127.0.0.1");
-			System.setProperty("https.proxyPort", Integer.toString(ScoreServer.tunnel(0, server.getAddress().getPort())));
+			System.setProperty("https.proxyPort", Integer.toString(proxyPort));
 
 			EmulatorContext context = new EmulatorContext()
 			{
