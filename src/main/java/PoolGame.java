@@ -64,7 +64,7 @@ public class PoolGame extends FullCanvas implements Runnable
 
 	// rack order: the black in the middle of the third row, one ball of each group at the back corners
 	private static final int[] RACK = { 1, 9, 2, 10, 8, 3, 11, 4, 12, 5, 13, 6, 14, 7, 15 };
-	private static final int[] GROUP_NAMES = { 0, Dictionary.LINE_23, Dictionary.LINE_21, Dictionary.LINE_22 };
+	private static final int[] GROUP_NAMES = { 0, Dictionary.THE_BLACK, Dictionary.YELLOW, Dictionary.RED };
 	private static final int[] BALL_COLORS = { 0xffffff, 0x101010, 0xf0c000, 0xd02020 };
 
 	public PoolGame(GameMIDlet midlet)
@@ -307,7 +307,7 @@ public class PoolGame extends FullCanvas implements Runnable
 						break;
 					case 3:
 						GameUtil.scrollOffset = 0;
-						GameUtil.wrapText(font, font.getHeight(), new StringBuffer(strings.getString(Dictionary.LINE_24)),
+						GameUtil.wrapText(font, font.getHeight(), new StringBuffer(strings.getString(Dictionary.HELP_TEXT)),
 							screenWidth - 8, screenHeight - 3 * font.getHeight());
 						setState(HELP);
 						break;
@@ -588,9 +588,9 @@ public class PoolGame extends FullCanvas implements Runnable
 		StringBuffer sb = new StringBuffer();
 		if (foul)
 		{
-			sb.append(strings.getString(Dictionary.LINE_13));
+			sb.append(strings.getString(Dictionary.FOUL));
 		}
-		sb.append(strings.getString(currentPlayer == 0 ? Dictionary.LINE_11 : Dictionary.LINE_12));
+		sb.append(strings.getString(currentPlayer == 0 ? Dictionary.YOUR_TURN : Dictionary.COMPUTER_TURN));
 		if (playerTypes[currentPlayer] != 0)
 		{
 			sb.append(" - ").append(strings.getString(GROUP_NAMES[playerTypes[currentPlayer]]));
@@ -797,7 +797,7 @@ public class PoolGame extends FullCanvas implements Runnable
 			score += WIN_POINTS;
 			wonFrames++;
 		}
-		setStatus(strings.getString(won ? Dictionary.LINE_14 : Dictionary.LINE_15));
+		setStatus(strings.getString(won ? Dictionary.YOU_WIN : Dictionary.YOU_LOSE));
 		if (AchievementTracker.state != 2)
 		{
 			AchievementTracker.closeConnections();
@@ -849,19 +849,19 @@ public class PoolGame extends FullCanvas implements Runnable
 		{
 			case MENU:
 				drawMenu(g, new String[] {
-					strings.getString(Dictionary.LINE_1), strings.getString(Dictionary.LINE_2),
-					strings.getString(Dictionary.LINE_3), strings.getString(Dictionary.LINE_4),
-					strings.getString(Dictionary.LINE_5) });
+					strings.getString(Dictionary.MENU_PLAY), strings.getString(Dictionary.MENU_SETTINGS),
+					strings.getString(Dictionary.MENU_SCORES), strings.getString(Dictionary.MENU_HELP),
+					strings.getString(Dictionary.MENU_EXIT) });
 				break;
 			case SETTINGS:
 				drawMenu(g, new String[] {
-					strings.getString(Dictionary.LINE_6) + ": " + GameUtil.firstSetting,
-					strings.getString(Dictionary.LINE_7) + ": " + strings.getString(MusicPlayer.musicEnabled ? Dictionary.LINE_8 : Dictionary.LINE_9),
-					strings.getString(Dictionary.LINE_10) });
+					strings.getString(Dictionary.LEVEL) + ": " + GameUtil.firstSetting,
+					strings.getString(Dictionary.MUSIC) + ": " + strings.getString(MusicPlayer.musicEnabled ? Dictionary.ON : Dictionary.OFF),
+					strings.getString(Dictionary.BACK) });
 				break;
 			case SCORES:
 				g.setColor(0xffffff);
-				g.drawString(strings.getString(Dictionary.LINE_3), screenWidth / 2, fh / 2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(strings.getString(Dictionary.MENU_SCORES), screenWidth / 2, fh / 2, Graphics.TOP | Graphics.HCENTER);
 				for (int i = 0; i < GameUtil.entryCount; i++)
 				{
 					int y = 2 * fh + i * (fh + 8);
@@ -870,17 +870,17 @@ public class PoolGame extends FullCanvas implements Runnable
 				}
 				break;
 			case HELP:
-				drawHelp(g, strings.getString(Dictionary.LINE_24), screenWidth - 8, fh);
+				drawHelp(g, strings.getString(Dictionary.HELP_TEXT), screenWidth - 8, fh);
 				break;
 			case NAME_ENTRY:
 				g.setColor(0xffffff);
-				g.drawString(strings.getString(Dictionary.LINE_16), screenWidth / 2, screenHeight / 2 - 2 * fh, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(strings.getString(Dictionary.ENTER_NAME), screenWidth / 2, screenHeight / 2 - 2 * fh, Graphics.TOP | Graphics.HCENTER);
 				GameUtil.drawNameEntry(g, screenWidth, fh);
 				break;
 			case GAME_OVER:
 				g.setColor(0xffffff);
 				g.drawString(statusText, screenWidth / 2, screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
-				g.drawString(strings.getString(Dictionary.LINE_17) + " " + score, screenWidth / 2, screenHeight / 3 + 2 * fh, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(strings.getString(Dictionary.SCORE) + " " + score, screenWidth / 2, screenHeight / 3 + 2 * fh, Graphics.TOP | Graphics.HCENTER);
 				g.drawString(onlineText(), screenWidth / 2, screenHeight / 3 + 4 * fh, Graphics.TOP | Graphics.HCENTER);
 				break;
 			default:
@@ -898,13 +898,13 @@ public class PoolGame extends FullCanvas implements Runnable
 		{
 			case 1:
 				return AchievementTracker.lastError == 0 ? AchievementTracker.responseText
-					: strings.getString(Dictionary.LINE_20) + " " + AchievementTracker.lastError + " " + AchievementTracker.responseText;
+					: strings.getString(Dictionary.ERROR) + " " + AchievementTracker.lastError + " " + AchievementTracker.responseText;
 			case 2:
-				return strings.getString(Dictionary.LINE_18);
+				return strings.getString(Dictionary.SENDING_SCORE);
 			case 3:
-				return strings.getString(Dictionary.LINE_19);
+				return strings.getString(Dictionary.NO_ANSWER);
 			default:
-				return strings.getString(Dictionary.LINE_20) + " " + AchievementTracker.lastError;
+				return strings.getString(Dictionary.ERROR) + " " + AchievementTracker.lastError;
 		}
 	}
 

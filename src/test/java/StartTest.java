@@ -11,7 +11,7 @@ public class StartTest
 		assertEquals(16, midlet.gameCanvas.loadStep);
 		assertTrue(Emulator.waitFor(() -> PoolGame.state == PoolGame.MENU, 5000));
 		assertNotNull(PoolGame.cue);
-		assertEquals("Play", PoolGame.strings.getString(Dictionary.LINE_1));
+		assertEquals("Play", PoolGame.strings.getString(Dictionary.MENU_PLAY));
 	}
 
 	@Test
