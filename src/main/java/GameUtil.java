@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreException;
 public class GameUtil
 {
 
-	public static int scrollLeft = 0, scrollRight = 0, scrollTop = 0, scrollBottom = 0;
+	public static int softKeyLeft = 0, scrollRight = 0, softKeyRight = 0, scrollBottom = 0;
 
 	public static Image[] images = new Image[18];
 
@@ -18,11 +18,11 @@ public class GameUtil
 
 	public static StringBuffer scrollText;
 	
-	public static void resetScrollBounds(Canvas canvas)
+	public static void detectSoftKeys(Canvas canvas)
 	{
-		scrollLeft = -6;
+		softKeyLeft = -6;
 		scrollRight = -6;
-		scrollTop = -7;
+		softKeyRight = -7;
 		scrollBottom = -7;
 	}
 
@@ -246,7 +246,7 @@ public class GameUtil
 
 	}
 
-	public static int firstSetting, secondSetting, thirdSetting;
+	public static int levelSetting, musicSetting, thirdSetting;
 
 	public static int[] scores = new int[5];
 
@@ -254,8 +254,8 @@ public class GameUtil
 
 	public static void loadSettings()
 	{
-		firstSetting = readIntRecord(1);
-		secondSetting = readIntRecord(2);
+		levelSetting = readIntRecord(1);
+		musicSetting = readIntRecord(2);
 		thirdSetting = readIntRecord(3);
 
 		for (int i = 0; i < scores.length; i++)

@@ -160,10 +160,10 @@ public class PoolGame extends FullCanvas implements Runnable
 				break;
 			case 5:
 				GameUtil.loadSettings();
-				MusicPlayer.musicEnabled = GameUtil.secondSetting == 1;
+				MusicPlayer.musicEnabled = GameUtil.musicSetting == 1;
 				break;
 			case 6:
-				GameUtil.resetScrollBounds(this);
+				GameUtil.detectSoftKeys(this);
 				break;
 			case 7:
 				GameUtil.setGameCanvas(this);
@@ -243,11 +243,11 @@ public class PoolGame extends FullCanvas implements Runnable
 
 	private int keyBit(int keyCode)
 	{
-		if (keyCode == GameUtil.scrollLeft)
+		if (keyCode == GameUtil.softKeyLeft)
 		{
 			return BIT_SOFT_LEFT;
 		}
-		if (keyCode == GameUtil.scrollTop)
+		if (keyCode == GameUtil.softKeyRight)
 		{
 			return BIT_SOFT_RIGHT;
 		}
@@ -327,15 +327,15 @@ public class PoolGame extends FullCanvas implements Runnable
 				else if (GameUtil.selectedIndex == 0 && (pressed & (BIT_LEFT | BIT_RIGHT | BIT_FIRE)) != 0)
 				{
 					// the computer's level, 1 to 5
-					GameUtil.firstSetting = (pressed & BIT_LEFT) != 0 ? GameUtil.firstSetting - 1 : GameUtil.firstSetting + 1;
-					GameUtil.firstSetting = GameUtil.firstSetting > 5 ? 1 : GameUtil.firstSetting < 1 ? 5 : GameUtil.firstSetting;
-					GameUtil.writeIntRecord(1, GameUtil.firstSetting);
+					GameUtil.levelSetting = (pressed & BIT_LEFT) != 0 ? GameUtil.levelSetting - 1 : GameUtil.levelSetting + 1;
+					GameUtil.levelSetting = GameUtil.levelSetting > 5 ? 1 : GameUtil.levelSetting < 1 ? 5 : GameUtil.levelSetting;
+					GameUtil.writeIntRecord(1, GameUtil.levelSetting);
 				}
 				else if (GameUtil.selectedIndex == 1 && (pressed & (BIT_LEFT | BIT_RIGHT | BIT_FIRE)) != 0)
 				{
-					GameUtil.secondSetting = 1 - GameUtil.secondSetting;
-					GameUtil.writeIntRecord(2, GameUtil.secondSetting);
-					MusicPlayer.musicEnabled = GameUtil.secondSetting == 1;
+					GameUtil.musicSetting = 1 - GameUtil.musicSetting;
+					GameUtil.writeIntRecord(2, GameUtil.musicSetting);
+					MusicPlayer.musicEnabled = GameUtil.musicSetting == 1;
 					if (MusicPlayer.musicEnabled)
 					{
 						music.playMainTheme();
@@ -430,7 +430,7 @@ public class PoolGame extends FullCanvas implements Runnable
 				{
 					try
 					{
-						search.searchMove(GameUtil.firstSetting);
+						search.searchMove(GameUtil.levelSetting);
 					}
 					catch (ArithmeticException e)
 					{
@@ -855,7 +855,7 @@ public class PoolGame extends FullCanvas implements Runnable
 				break;
 			case SETTINGS:
 				drawMenu(g, new String[] {
-					strings.getString(Dictionary.LEVEL) + ": " + GameUtil.firstSetting,
+					strings.getString(Dictionary.LEVEL) + ": " + GameUtil.levelSetting,
 					strings.getString(Dictionary.MUSIC) + ": " + strings.getString(MusicPlayer.musicEnabled ? Dictionary.ON : Dictionary.OFF),
 					strings.getString(Dictionary.BACK) });
 				break;

@@ -17,10 +17,10 @@ public class ScreensTest
 		Emulator.press(DOWN, 60);
 		Emulator.press(Emulator.FIRE, 60);
 		assertFalse(MusicPlayer.musicEnabled);
-		GameUtil.firstSetting = GameUtil.secondSetting = -1;
+		GameUtil.levelSetting = GameUtil.musicSetting = -1;
 		GameUtil.loadSettings();
-		assertEquals(3, GameUtil.firstSetting);
-		assertEquals(0, GameUtil.secondSetting);
+		assertEquals(3, GameUtil.levelSetting);
+		assertEquals(0, GameUtil.musicSetting);
 		assertEquals(1, GameUtil.thirdSetting);
 		GameUtil.writeIntRecord(1, 2);
 		GameUtil.writeIntRecord(2, 1);
