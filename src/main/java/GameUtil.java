@@ -338,14 +338,14 @@ public class GameUtil
 
 			if (typedName.length() > 0)
 			{
-				typedName.setCharAt(typedName.length() - 1, (char)toAdd);
+				typedName.setCharAt(typedName.length() - 1, toAdd);
 			}
 			else
 			{
-				typedName.append((char)toAdd);
+				typedName.append(toAdd);
 			}
 		}
-		else if (pressedKey != 0 && (PoolGame.keyState & 4) != 0 && typedName.length() > 0)
+		else if (pressedKey != 0 && (PoolGame.keyState & PoolGame.BIT_LEFT) != 0 && typedName.length() > 0)
 		{
 			typedName.deleteCharAt(typedName.length() - 1);
 
@@ -438,7 +438,7 @@ public class GameUtil
 							}
 							else
 							{
-								nameChars[k] = (char)' ';
+								nameChars[k] = ' ';
 							}
 						}
 					}
@@ -458,7 +458,7 @@ public class GameUtil
 						}
 						else
 						{
-							nameChars[(i + 1) * nameLength + j] = (char)' ';
+							nameChars[(i + 1) * nameLength + j] = ' ';
 						}
 					}
 				}
@@ -477,9 +477,6 @@ public class GameUtil
 
 	public static void submitScore(int playerScore)
 	{
-		StringBuffer bufAchvmnt = new StringBuffer("");
-		bufAchvmnt.append(playerScore);
-		
 		insertScore(playerScore, true);
 	}
 
@@ -487,7 +484,7 @@ public class GameUtil
 	{
 		if (savedName.length() > 0)
 		{
-			for (int i = 0; i < savedName.length() && savedName.charAt(0) == (char)' '; i++)savedName.deleteCharAt(0);
+			for (int i = 0; i < savedName.length() && savedName.charAt(0) == ' '; i++)savedName.deleteCharAt(0);
 			if (savedName.length() <= 0)savedName.append(" ");
 			if (typedName.length() > 0)typedName.delete(0, typedName.length());
 			typedName.append(savedName.toString());

@@ -230,9 +230,9 @@ public static void scrollText(Graphics g, Font f, int flag, int maxWidth)
 				if ( recordStore.getNumRecords() == 0 )
 				{
 					// Setup the recordstore, as new / empty
-					recordStore.addRecord(new byte[] {(byte) 2}, 0,  1);
-					recordStore.addRecord(new byte[] {(byte) 1}, 0,  1);
-					recordStore.addRecord(new byte[] {(byte) 1}, 0,  1);
+					recordStore.addRecord(new byte[] {2}, 0,  1);
+					recordStore.addRecord(new byte[] {1}, 0,  1);
+					recordStore.addRecord(new byte[] {1}, 0,  1);
 
 					String s2 = "Blue Lantern";
 					for (int i = 0; i < 5; i++) {
@@ -359,12 +359,12 @@ public static void loadSettings()
 	}
 }
 
-// STEP 0- INITIALIZATION
-public static void initGrid(int fontHeight, int listHeight, int padding2_paddingY)
+// INITIALIZATION
+public static void initGrid(int fontHeight, int listHeight, int rowHeight)
 {
 
      // CALCULATE WIDTH AND HEIGHT OF GRID
-     rowCount = (listHeight-fontHeight)/padding2_paddingY; // reduced font height
+     rowCount = (listHeight-fontHeight)/rowHeight; // reduced font height
 
      // adjusting
      if (rowCount>=10) {
@@ -379,7 +379,7 @@ public static void initGrid(int fontHeight, int listHeight, int padding2_padding
 }
 
 
-// STEP 1OPT-NON-NUMERIC INPUT
+// NON-NUMERIC INPUT
 public static void drawTextInput(Graphics g, int numCharsInput, int fontHeight)
 {
     int x,y,i;
@@ -411,16 +411,16 @@ public static void drawTextInput(Graphics g, int numCharsInput, int fontHeight)
 	char ch=keyLetters[pressedKey-'0'].charAt(repeatIndex);
 
         if (inputText.length()>0){
-	    inputText.setCharAt(inputText.length()-1, (char) ch);
+	    inputText.setCharAt(inputText.length()-1, ch);
     	}else{
-	    inputText.append((char) ch);
+	    inputText.append(ch);
     	}
     } else if ((pressedKey!=0) && ((GameCanvas.keys & 4)!=0) && (inputText.length() > 0))  {
         inputText.deleteCharAt(inputText.length() - 1);
         if (inputText.length()==0) {
 	    inputText.append(" ");
         }else{
-	    inputText.setCharAt(inputText.length() - 1,(char) ' ');
+	    inputText.setCharAt(inputText.length() - 1,' ');
         }
         lastKey=0;
         repeatIndex=0;
@@ -468,7 +468,7 @@ public static void drawTextInput(Graphics g, int numCharsInput, int fontHeight)
     g.drawString(inputText.toString().substring(0, drawCount),x-2,  y + 2 , Graphics.TOP|Graphics.RIGHT);
 }
 
-// STEP 3- INSERT HIGH SCORES
+// INSERT HIGH SCORES
 public static void insertScore(int score, boolean updateText)
 {
     int i;
@@ -520,8 +520,6 @@ public static void insertScore(int score, boolean updateText)
 
 public static void saveScore(int score)
 {
-    StringBuffer sb=new StringBuffer("");
-    sb.append(score);
     insertScore(score, true);
 }
 
