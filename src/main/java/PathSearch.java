@@ -452,19 +452,19 @@ public class PathSearch implements Runnable {
                                      * Shot power from the lengths of the two
                                      * vectors measured above.
                                      */
-                                    PoolGame.cue.setHealth(bestScoreInt + bestDistanceInt >> 7);
+                                    PoolGame.cue.setPower(bestScoreInt + bestDistanceInt >> 7);
 
-                                    if (PoolGame.cue.health < 50) {
-                                        PoolGame.cue.health += 10;
+                                    if (PoolGame.cue.power < 50) {
+                                        PoolGame.cue.power += 10;
                                     }
                                     // Scores from -32 up are wider cuts, so they get extra power.
                                     if (bestAngleScore >= -32L) {
-                                        PoolGame.cue.health += 10;
+                                        PoolGame.cue.power += 10;
                                     }
-                                    // Cap again because the two +10 bonuses can exceed setHealth's
+                                    // Cap again because the two +10 bonuses can exceed setPower's
                                     // bound.
-                                    if (PoolGame.cue.health > 200) {
-                                        PoolGame.cue.health = 200;
+                                    if (PoolGame.cue.power > 200) {
+                                        PoolGame.cue.power = 200;
                                     }
                                     if (fullSearch) {
                                         return shotFound;
@@ -522,16 +522,16 @@ public class PathSearch implements Runnable {
                                             // Uses the lengths saved before the helper loop,
                                             // because the cosAngle call above has since
                                             // overwritten lenA and lenB.
-                                            PoolGame.cue.setHealth(bestScoreInt + bestDistanceInt >> 7);
+                                            PoolGame.cue.setPower(bestScoreInt + bestDistanceInt >> 7);
 
-                                            if (PoolGame.cue.health < 50) {
-                                                PoolGame.cue.health += 10;
+                                            if (PoolGame.cue.power < 50) {
+                                                PoolGame.cue.power += 10;
                                             }
                                             if (helperScore >= -32L) {
-                                                PoolGame.cue.health += 10;
+                                                PoolGame.cue.power += 10;
                                             }
-                                            if (PoolGame.cue.health > 200) {
-                                                PoolGame.cue.health = 200;
+                                            if (PoolGame.cue.power > 200) {
+                                                PoolGame.cue.power = 200;
                                             }
                                             return true;
                                         }

@@ -394,11 +394,11 @@ public class PoolGame extends FullCanvas implements Runnable
 				{
 					if (cue.atLimit)
 					{
-						cue.heal(6);
+						cue.raisePower(6);
 					}
 					else
 					{
-						cue.damage(6);
+						cue.lowerPower(6);
 					}
 					if ((pressed & BIT_FIRE) != 0 || (keyState & BIT_FIRE) == 0)
 					{
@@ -408,7 +408,7 @@ public class PoolGame extends FullCanvas implements Runnable
 				else if ((pressed & BIT_FIRE) != 0)
 				{
 					charging = true;
-					cue.setHealth(9);
+					cue.setPower(9);
 					cue.atLimit = true;
 				}
 				else
@@ -442,7 +442,7 @@ public class PoolGame extends FullCanvas implements Runnable
 					}
 					else
 					{
-						cue.setHealth(100);
+						cue.setPower(100);
 					}
 				}
 				else if (stateFrames == 40)
@@ -610,7 +610,7 @@ public class PoolGame extends FullCanvas implements Runnable
 	{
 		charging = false;
 		search.loadRows(1);
-		int speed = (int) isqrtLong(3072L * cue.health);
+		int speed = (int) isqrtLong(3072L * cue.power);
 		objects[3] = sin(cue.getAngle()) * speed >> 14;
 		objects[4] = -sin(cue.getAngle() + quarterAngle) * speed >> 14;
 		firstGroup = 0;
@@ -1007,7 +1007,7 @@ public class PoolGame extends FullCanvas implements Runnable
 		}
 		if (state == AIM || state == COMPUTER)
 		{
-			cue.place(charging ? cue.health / 10 : 0, tableX + (objects[1] >> 7), tableY + (objects[2] >> 7));
+			cue.place(charging ? cue.power / 10 : 0, tableX + (objects[1] >> 7), tableY + (objects[2] >> 7));
 			g.setColor(0xe0c080);
 			g.drawLine(cue.posX, cue.posY, cue.leftX, cue.leftY);
 			g.setColor(0x804020);

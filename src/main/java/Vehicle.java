@@ -8,7 +8,7 @@ public class Vehicle {
     public int rightX;
     public int rightY;
     private int angle;
-    public int health;
+    public int power;
     public int level;
     public int phase;
     public boolean atLimit;
@@ -28,7 +28,7 @@ public class Vehicle {
         rightX = 0;
         rightY = 0;
         angle = 0;
-        health = 200;
+        power = 200;
     }
 
     public void setPosX(int value) {
@@ -86,37 +86,37 @@ public class Vehicle {
         posY += (8 + phase) * -PoolGame.dirX >> 7;
     }
 
-    public int getHealth() {
-        return health;
+    public int getPower() {
+        return power;
     }
 
     /**
-     * Unlike heal and damage, this leaves atLimit unchanged.
+     * Unlike raisePower and lowerPower, this leaves atLimit unchanged.
      */
-    public void setHealth(int health) {
-        this.health = health;
-        if (this.health > 200) {
-            this.health = 200;
-        } else if (this.health < 9) {
-            this.health = 9;
+    public void setPower(int power) {
+        this.power = power;
+        if (this.power > 200) {
+            this.power = 200;
+        } else if (this.power < 9) {
+            this.power = 9;
         }
     }
 
     /**
-     * Reaching the top clears atLimit; damage sets it at the bottom.
+     * Reaching the top clears atLimit; lowerPower sets it at the bottom.
      */
-    public void heal(int amount) {
-        health += amount;
-        if (health > 200) {
-            health = 200;
+    public void raisePower(int amount) {
+        power += amount;
+        if (power > 200) {
+            power = 200;
             atLimit = false;
         }
     }
 
-    public void damage(int amount) {
-        health -= amount;
-        if (health < 9) {
-            health = 9;
+    public void lowerPower(int amount) {
+        power -= amount;
+        if (power < 9) {
+            power = 9;
             atLimit = true;
         }
     }
