@@ -4,14 +4,14 @@
  */
 public class PathSearch implements Runnable {
     public short[] kinds;
-    public int[] values;
-    public int[] costs;
+    public int[] positionsX;
+    public int[] positionsY;
     public int rowCount = 0;
     public int bestIndex;
     public PoolGame game;
     private Thread worker = null;
     public volatile boolean pending;
-    public static int phase;
+    public static int shotKind;
     public static long lastX = 0L;
     public static long lastY = 0L;
     public static long lenA = 0L;
@@ -26,8 +26,8 @@ public class PathSearch implements Runnable {
         bestIndex = -1;
         rowCount = 0;
         kinds = new short[size * 384];
-        values = new int[size * 384];
-        costs = new int[size * 384];
+        positionsX = new int[size * 384];
+        positionsY = new int[size * 384];
         this.game = game;
     }
 
@@ -74,8 +74,8 @@ public class PathSearch implements Runnable {
         for (int off = 0; off < 256 && (limit != 0 || off == 0); off += 16) {
             n++;
             kinds[base + n] = (short) PoolGame.objects[off | 0];
-            values[base + n] = PoolGame.objects[off | 1];
-            costs[base + n] = PoolGame.objects[off | 2];
+            positionsX[base + n] = PoolGame.objects[off | 1];
+            positionsY[base + n] = PoolGame.objects[off | 2];
         }
     }
 
@@ -96,8 +96,8 @@ public class PathSearch implements Runnable {
             for (int off = 0; off < 256; off += 16) {
                 n++;
                 kinds[base + n] = (short) PoolGame.objects[off | 0];
-                values[base + n] = PoolGame.objects[off | 1];
-                costs[base + n] = PoolGame.objects[off | 2];
+                positionsX[base + n] = PoolGame.objects[off | 1];
+                positionsY[base + n] = PoolGame.objects[off | 2];
             }
 
             ++rowCount;
@@ -152,13 +152,13 @@ public class PathSearch implements Runnable {
 
         /*
          * Best shot record used while scanning:
-         *   bestViableWaypointX – cue-ball mirror of the best shot
-         *   bestViableWaypointY – pocket mirror pass of the best shot
+         *   bestMirror – cue-ball mirror of the best shot
+         *   bestPass – pocket mirror pass of the best shot
          */
         boolean shotFound = false;
         // The mirror index of the best shot; nonzero means it was played off a cushion.
-        int bestViableWaypointX = 0;
-        int bestViableWaypointY = 0;
+        int bestMirror = 0;
+        int bestPass = 0;
 
         // Stays -1 when no shot is found.
         bestIndex = -1;
@@ -166,21 +166,21 @@ public class PathSearch implements Runnable {
         /*
          * Kind of the shot found; stays 128 when there is none.
          */
-        phase = 128;
+        shotKind = 128;
 
         /*
          * Upper bound for the accepted angle score.
          * The value increases with the level.
          */
-        long maxAngleThreshold = (long) (-32 + level * 2);
+        long maxAngleThreshold = -32 + level * 2;
 
         /*
          * Main search loop:
          * pass 0 uses the real pockets, passes 1-4 mirror them
          * across a cushion. Later passes only run while no shot is found.
          */
-        for (int waypointIndex = 0; waypointIndex <= 4 && (waypointIndex == 0 || !shotFound)
-                && (fullSearch || level >= 2); ++waypointIndex) {
+        for (int pass = 0; pass <= 4 && (pass == 0 || !shotFound)
+                && (fullSearch || level >= 2); ++pass) {
 
             /*
              * Iterate through all balls on the table.
@@ -236,7 +236,7 @@ public class PathSearch implements Runnable {
                      * Mirror the pocket across a cushion according to the
                      * current pass. Each pass only uses some of the pockets.
                      */
-                    switch (waypointIndex) {
+                    switch (pass) {
                         case 1:
                             if (pocketIndex != 2 && pocketIndex != 3) {
                                 pocketValid = false;
@@ -283,13 +283,6 @@ public class PathSearch implements Runnable {
                     }
 
                     /*
-                     * Keep the pocket coordinates for the
-                     * ball-to-pocket path check.
-                     */
-                    long waypointX = pocketX;
-                    long waypointY = pocketY;
-
-                    /*
                      * Vector from the target ball to the pocket.
                      */
                     long dx = pocketX - PoolGame.objects[ballIndex + 1];
@@ -312,8 +305,8 @@ public class PathSearch implements Runnable {
                     /*
                      * Offset of 1408 units along that direction.
                      */
-                    long offsetX = ux * 1408L >> 7;
-                    long offsetY = uy * 1408L >> 7;
+                    long offsetX = ux * PoolGame.BALL >> 7;
+                    long offsetY = uy * PoolGame.BALL >> 7;
 
                     // Ball-to-pocket vector shortened by one offset; it is the reference direction
                     // for cosAngle.
@@ -332,9 +325,9 @@ public class PathSearch implements Runnable {
                      * Mirrored positions are only tried on the first pass.
                      */
                     for (int mirror = 0; mirror <= 4
-                            && (!shotFound || mirror <= 0 || bestViableWaypointX != 0)
+                            && (!shotFound || mirror <= 0 || bestMirror != 0)
                             && (fullSearch || level >= 2)
-                            && (waypointIndex <= 0 || mirror <= 0); ++mirror) {
+                            && (pass <= 0 || mirror <= 0); ++mirror) {
 
                         long candidateX = PoolGame.objects[1];
                         long candidateY = PoolGame.objects[2];
@@ -349,10 +342,10 @@ public class PathSearch implements Runnable {
                             case 2:
                                 // Mirrors x about 14272; the mirror axes are the same as for the
                                 // pockets and in isPathClear.
-                                candidateX = 14272L + (14272L - candidateX);
+                                candidateX = PoolGame.MAX_X + (PoolGame.MAX_X - candidateX);
                                 break;
                             case 3:
-                                candidateY = 24128L + (24128L - candidateY);
+                                candidateY = PoolGame.MAX_Y + (PoolGame.MAX_Y - candidateY);
                                 break;
                             case 4:
                                 candidateX = 1216L - candidateX;
@@ -377,18 +370,18 @@ public class PathSearch implements Runnable {
 
                         // Save the vector lengths now; the later path checks do not call cosAngle,
                         // but the helper branch below does.
-                        int bestDistanceInt = (int) lenB;
-                        int bestScoreInt = (int) lenA;
+                        int ballTravel = (int) lenB;
+                        int cueTravel = (int) lenA;
 
                         /*
                          * Accept the candidate if it scores better than the
                          * best so far, or if it is a direct shot replacing a
                          * mirrored one.
                          */
-                        if ((angleScore < bestAngleScore || waypointIndex == 0 && mirror == 0
-                                && (bestViableWaypointX > 0 || bestViableWaypointY > 0))
-                                && (!shotFound || bestViableWaypointY != 0 || bestViableWaypointX != 0
-                                || waypointIndex <= 0 && mirror <= 0)) {
+                        if ((angleScore < bestAngleScore || pass == 0 && mirror == 0
+                                && (bestMirror > 0 || bestPass > 0))
+                                && (!shotFound || bestPass != 0 || bestMirror != 0
+                                || pass <= 0 && mirror <= 0)) {
 
                             /*
                              * Ghost ball position seen from the mirrored table.
@@ -401,10 +394,10 @@ public class PathSearch implements Runnable {
                                     mirroredGhostY = 1216L - ghostBallY;
                                     break;
                                 case 2:
-                                    mirroredGhostX = 14272L + (14272L - ghostBallX);
+                                    mirroredGhostX = PoolGame.MAX_X + (PoolGame.MAX_X - ghostBallX);
                                     break;
                                 case 3:
-                                    mirroredGhostY = 24128L + (24128L - ghostBallY);
+                                    mirroredGhostY = PoolGame.MAX_Y + (PoolGame.MAX_Y - ghostBallY);
                                     break;
                                 case 4:
                                     mirroredGhostX = 1216L - ghostBallX;
@@ -416,7 +409,7 @@ public class PathSearch implements Runnable {
                             /*
                              * The target ball must reach the pocket.
                              */
-                            if (!fullSearch && !isPathClear(ballIndex, 0, waypointX, waypointY, waypointIndex)) {
+                            if (!fullSearch && !isPathClear(ballIndex, 0, pocketX, pocketY, pass)) {
                                 // break, not continue: if the target ball cannot reach this
                                 // pocket, no other mirror of the cue ball is tried for it.
                                 break;
@@ -441,18 +434,18 @@ public class PathSearch implements Runnable {
 
                                     // Slot offset divided by 16 gives the ball number.
                                     bestIndex = ballIndex >> 4;
-                                    bestViableWaypointX = mirror;
-                                    bestViableWaypointY = waypointIndex;
+                                    bestMirror = mirror;
+                                    bestPass = pass;
 
                                     // The shot kind is the pass plus the mirror, so 0 means
                                     // direct. Different pairs can give the same value.
-                                    phase = waypointIndex + mirror; // shot kind
+                                    shotKind = pass + mirror;
 
                                     /*
                                      * Shot power from the lengths of the two
                                      * vectors measured above.
                                      */
-                                    PoolGame.cue.setPower(bestScoreInt + bestDistanceInt >> 7);
+                                    PoolGame.cue.setPower(cueTravel + ballTravel >> 7);
 
                                     if (PoolGame.cue.power < 50) {
                                         PoolGame.cue.power += 10;
@@ -483,12 +476,12 @@ public class PathSearch implements Runnable {
                                                 && (PoolGame.objects[otherBallIndex + 5] == game.playerTypes[game.currentPlayer]
                                                 || game.playerTypes[game.currentPlayer] == 0)) {
 
-                                            long adjustedDistance = cosAngle(PoolGame.objects[otherBallIndex + 1] - ghostBallX,
+                                            long helperAngleScore = cosAngle(PoolGame.objects[otherBallIndex + 1] - ghostBallX,
                                                     PoolGame.objects[otherBallIndex + 2] - ghostBallY,
                                                     contactX,
                                                     contactY);
 
-                                            if ((adjustedDistance <= -128L || adjustedDistance >= maxAngleThreshold) && !fullSearch) {
+                                            if ((helperAngleScore <= -128L || helperAngleScore >= maxAngleThreshold) && !fullSearch) {
                                                 continue;
                                             }
 
@@ -511,23 +504,22 @@ public class PathSearch implements Runnable {
 
                                             PoolGame.aimX = (int) projectedCueTargetX - PoolGame.objects[1];
                                             PoolGame.aimY = (int) projectedCueTargetY - PoolGame.objects[2];
-                                            long helperScore = adjustedDistance;
 
                                             bestIndex = ballIndex >> 4;
 
                                             // One more than a plain shot of the same pass and
                                             // mirror, marking a helper-ball shot.
-                                            phase = waypointIndex + mirror + 1;
+                                            shotKind = pass + mirror + 1;
 
                                             // Uses the lengths saved before the helper loop,
                                             // because the cosAngle call above has since
                                             // overwritten lenA and lenB.
-                                            PoolGame.cue.setPower(bestScoreInt + bestDistanceInt >> 7);
+                                            PoolGame.cue.setPower(cueTravel + ballTravel >> 7);
 
                                             if (PoolGame.cue.power < 50) {
                                                 PoolGame.cue.power += 10;
                                             }
-                                            if (helperScore >= -32L) {
+                                            if (helperAngleScore >= -32L) {
                                                 PoolGame.cue.power += 10;
                                             }
                                             if (PoolGame.cue.power > 200) {
@@ -552,11 +544,11 @@ public class PathSearch implements Runnable {
      * segment does not cross, and 0 falls outside the rejected range.
      */
     public static boolean isSafeSpot(int x, int y) {
-        int d1 = bisect(608, PoolGame.objects[1], PoolGame.objects[2], x, y);
+        int d1 = bisect(PoolGame.MIN_X, PoolGame.objects[1], PoolGame.objects[2], x, y);
         if (d1 >= 11648 && d1 <= 13696) {
             return false;
         }
-        int d2 = bisect(14272, PoolGame.objects[1], PoolGame.objects[2], x, y);
+        int d2 = bisect(PoolGame.MAX_X, PoolGame.objects[1], PoolGame.objects[2], x, y);
         if (d2 >= 11648 && d2 <= 13696) {
             return false;
         }
@@ -604,8 +596,8 @@ public class PathSearch implements Runnable {
         /*
          * Offset of 1408 units along that direction
          */
-        long ox = (ux * 1408L) >> 7;
-        long oy = (uy * 1408L) >> 7;
+        long ox = (ux * PoolGame.BALL) >> 7;
+        long oy = (uy * PoolGame.BALL) >> 7;
 
         long bx = dx - ox;
         long by = dy - oy;
@@ -636,25 +628,25 @@ public class PathSearch implements Runnable {
      * The function evaluates two phases:
      *   FIRST PHASE  – checks the balls on the table
      *   SECOND PHASE – checks the balls mirrored across the cushion
-     *                  given by phase
+     *                  given by mirror
      *
      * Parameters:
      *   idx1  – index of the ball that moves
      *   idx2  – index of the ball it aims at
      *   x, y  – endpoint coordinates of the path
-     *   phase – mirror identifier (0–4)
+     *   mirror – mirror identifier (0–4)
      *
      * Returns:
      *   true  → path is clear
      *   false → path passes too close to another ball
      * ============================================================
      */
-    public boolean isPathClear(int idx1, int idx2, long x, long y, int phase) {
+    public boolean isPathClear(int idx1, int idx2, long x, long y, int mirror) {
 
         /*
          * Distance below which a ball blocks the path
          */
-        long minDist = 1408L;
+        long minDist = PoolGame.BALL;
 
         /*
          * =======================
@@ -693,7 +685,7 @@ public class PathSearch implements Runnable {
         /*
          * No mirror → finished
          */
-        if (phase == 0) {
+        if (mirror == 0) {
             return true;
         }
 
@@ -717,23 +709,23 @@ public class PathSearch implements Runnable {
 
             /*
              * Transform real ball position into its mirrored
-             * equivalent depending on phase.
+             * equivalent depending on mirror.
              */
             long mirroredX = PoolGame.objects[i + 1];
             long mirroredY = PoolGame.objects[i + 2];
 
-            switch (phase) {
+            switch (mirror) {
 
                 case 1:
                     mirroredY = 1216L - mirroredY;
                     break;
 
                 case 2:
-                    mirroredX = 14272L + (14272L - mirroredX);
+                    mirroredX = PoolGame.MAX_X + (PoolGame.MAX_X - mirroredX);
                     break;
 
                 case 3:
-                    mirroredY = 24128L + (24128L - mirroredY);
+                    mirroredY = PoolGame.MAX_Y + (PoolGame.MAX_Y - mirroredY);
                     break;
 
                 case 4:

@@ -998,8 +998,8 @@ public class PoolGame extends FullCanvas implements Runnable
 			{
 				continue;
 			}
-			int x = tableX + ((rows ? search.values[16 * drawRow + n] : objects[(n << 4) + 1]) >> 7);
-			int y = tableY + ((rows ? search.costs[16 * drawRow + n] : objects[(n << 4) + 2]) >> 7);
+			int x = tableX + ((rows ? search.positionsX[16 * drawRow + n] : objects[(n << 4) + 1]) >> 7);
+			int y = tableY + ((rows ? search.positionsY[16 * drawRow + n] : objects[(n << 4) + 2]) >> 7);
 			g.setColor(BALL_COLORS[objects[(n << 4) + 5]]);
 			g.fillArc(x - 5, y - 5, 11, 11, 0, 360);
 			g.setColor(0x808080);

@@ -73,7 +73,7 @@ public class GameTest
 		game.playerTypes[0] = 2;
 		game.search.searchMove(3);
 		assertEquals(1, game.search.bestIndex);
-		assertEquals(1, PathSearch.phase);
+		assertEquals(1, PathSearch.shotKind);
 		// aimed at the ghost ball that sends ball 2 onto ball 1
 		long toHelper = PathSearch.distance(PoolGame.objects[1] + PoolGame.aimX, PoolGame.objects[2] + PoolGame.aimY, 8880, 17736);
 		assertTrue(Math.abs(toHelper - PoolGame.BALL) < 20);
@@ -95,8 +95,8 @@ public class GameTest
 		int top = Integer.MAX_VALUE;
 		for (int r = 0; r < game.search.rowCount; r++)
 		{
-			assertEquals(7440, game.search.values[16 * r]);
-			top = Math.min(top, game.search.costs[16 * r]);
+			assertEquals(7440, game.search.positionsX[16 * r]);
+			top = Math.min(top, game.search.positionsY[16 * r]);
 		}
 		assertTrue(top >= PoolGame.MIN_Y && top < PoolGame.MIN_Y + 1000);
 		assertTrue(PoolGame.objects[2] > top + 4000);
