@@ -26,7 +26,7 @@ public class AchievementTracker implements Runnable
 	private static DataInputStream input  = null;
 	private static DataOutputStream  output = null;
 	private static String requestBody;
-	private static boolean retrying, looping, plainResponse;
+	private static boolean requestInProgress, looping, plainResponse;
 
     public AchievementTracker() 
     {
@@ -62,7 +62,7 @@ public class AchievementTracker implements Runnable
 		}
 		catch (IOException exc1) {}
 		
-		retrying = false;
+		requestInProgress = false;
 	}
 	
 	public static void setGameId(int id) 
@@ -80,7 +80,7 @@ public class AchievementTracker implements Runnable
 		password = pass;
 	}
 	
-	public boolean sendRequest(String str, String request, int reqType) 
+	public boolean sendRequest(String params, String request, int reqType) 
 	{		
 		// a request is already pending
 		if (state == 2) 
@@ -107,7 +107,7 @@ public class AchievementTracker implements Runnable
 		}
 
 		// create request
-		requestBody = str;
+		requestBody = params;
 		requestBody += "&gid=" + gameId;
 		requestBody += "&cid=" + playerId;
 		requestBody += "&cpw=" + password;
@@ -150,20 +150,16 @@ public class AchievementTracker implements Runnable
 		looping=true;
 		while(looping)
 		{	
-		System.currentTimeMillis();
-
 		switch(state) 
 		{
 			case 2:
 
-				Thread thisThread;
 				StringBuffer sb = new StringBuffer();
 
 				rawResponse = "";
-				thisThread = Thread.currentThread();
-				retrying = true;
+				requestInProgress = true;
 				lastError = 0;
-				while (retrying) 
+				while (requestInProgress) 
 				{
 					try 
 					{
@@ -173,8 +169,6 @@ public class AchievementTracker implements Runnable
 						connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 
 						output = connection.openDataOutputStream();
-
-						requestBody.getBytes();
 
 						output.write(requestBody.getBytes());
 						output.close();
@@ -238,7 +232,7 @@ public class AchievementTracker implements Runnable
 					{
 		                lastError = 2;
 		                state = 0;
-		                retrying = false;
+		                requestInProgress = false;
 					}   
 					finally 
 					{
@@ -262,13 +256,13 @@ public class AchievementTracker implements Runnable
 							output = null;
 						}
 						catch (IOException exc1) {}
-						retrying = false;
+						requestInProgress = false;
 					}
 
 					if (System.currentTimeMillis() - lastActivityTime > 9000L ) 
 					{			
 						state = 3;
-						retrying = false;
+						requestInProgress = false;
 					}
 				}
 				break;

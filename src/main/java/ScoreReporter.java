@@ -16,10 +16,7 @@ public class ScoreReporter
    */
   public static void submitScore(String pid, int score, String scid)
   {
-    String reqStr = "";
-    reqStr = new StringBuffer().append(reqStr).append("pid=").append(pid).toString();
-    reqStr = new StringBuffer().append(reqStr).append("&score=").append(Integer.toString(score)).toString();
-    reqStr = new StringBuffer().append(reqStr).append("&scp=").append(scid).toString();
+    String reqStr = "pid=" + pid + "&score=" + score + "&scp=" + scid;
     
     statsClient.sendRequest(reqStr, "scoreadd", 1);
   }

@@ -6,8 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class HttpRequestThread implements Runnable {
 
@@ -134,13 +132,11 @@ public class HttpRequestThread implements Runnable {
     public void run() {
         running=true;
         while (HttpRequestThread.running) {
-            long l = System.currentTimeMillis();
             switch (HttpRequestThread.requestState) {
                 case 2:
                     {
                         final StringBuffer sb = new StringBuffer();
                         HttpRequestThread.responseBody = "";
-                        final Thread t = Thread.currentThread();
                         HttpRequestThread.requestInProgress = true;
                         HttpRequestThread.statusCode = 0;
                         while (HttpRequestThread.requestInProgress) {
@@ -148,12 +144,11 @@ public class HttpRequestThread implements Runnable {
                                 HttpRequestThread.httpConnection = (HttpConnection) Connector.open(HttpRequestThread.serverUrl);
                                 HttpRequestThread.httpConnection.setRequestMethod("POST");
                                 HttpRequestThread.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                                HttpRequestThread.requestStream = ((OutputConnection) HttpRequestThread.httpConnection).openDataOutputStream();
-                                byte[] requestBuffer = HttpRequestThread.requestData.getBytes();
+                                HttpRequestThread.requestStream = HttpRequestThread.httpConnection.openDataOutputStream();
                                 HttpRequestThread.requestStream.write(HttpRequestThread.requestData.getBytes());
                                 HttpRequestThread.requestStream.close();
                                 HttpRequestThread.lastActivityTime = System.currentTimeMillis();
-                                HttpRequestThread.responseStream = new DataInputStream(((InputConnection) HttpRequestThread.httpConnection).openInputStream());
+                                HttpRequestThread.responseStream = new DataInputStream(HttpRequestThread.httpConnection.openInputStream());
                                 int j;
                                 while ((j = HttpRequestThread.responseStream.read()) != -1) {
                                     sb.append((char) j);
