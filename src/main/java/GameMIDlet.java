@@ -25,7 +25,7 @@ public class GameMIDlet extends MIDlet
 			// start if called by resume
 			if (disp == gameCanvas)
 			{
-				( (PoolGame) disp).start();
+				gameCanvas.start();
 			}
 			
 			Display.getDisplay(this).setCurrent(disp);	
@@ -35,7 +35,7 @@ public class GameMIDlet extends MIDlet
 	public void pauseApp()
 	{
 		if (Display.getDisplay(this).getCurrent() == gameCanvas)
-			( (PoolGame) Display.getDisplay(this).getCurrent()).stop();
+			gameCanvas.stop();
 	}
 
 	public void destroyApp(boolean unconditional)

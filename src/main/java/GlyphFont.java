@@ -49,14 +49,14 @@ public class GlyphFont
     if (y >= clipY + clipHeight) {
       return;
     }
-    if ((mode & 0x2) != 0) {
+    if ((mode & Graphics.VCENTER) != 0) {
       y -= (this.heights[glyphSet] >> 1);
-    } else if ((mode & 0x20) != 0) {
+    } else if ((mode & Graphics.BOTTOM) != 0) {
       y -= this.heights[glyphSet];
     }
-    if ((mode & 0x8) != 0) {
+    if ((mode & Graphics.RIGHT) != 0) {
       x -= getTextWidth(s, glyphSet, delta);
-    } else if ((mode & 0x1) != 0) {
+    } else if ((mode & Graphics.HCENTER) != 0) {
       x -= (getTextWidth(s, glyphSet, delta) >> 1);
     }
     int dx = x;
@@ -68,7 +68,7 @@ public class GlyphFont
     for (int i = 0; i < s.length(); i++)
     {
       // Characters below '0' draw nothing, except space, which is index -16 and advances 5 pixels.
-      int index = s.charAt(i) - 48;
+      int index = s.charAt(i) - '0';
       
       if (index >= 0)
       {
@@ -77,7 +77,7 @@ public class GlyphFont
         g.setClip(dx, clipYC, 
           this.glyphOffsets[glyphSet][(index + 1)] - this.glyphOffsets[glyphSet][index], clipHeightC);
         g.drawImage(this.images[glyphSet], dx - this.glyphOffsets[glyphSet][index], y, 
-          20);
+          Graphics.TOP | Graphics.LEFT);
         dx += this.glyphOffsets[glyphSet][(index + 1)] - this.glyphOffsets[glyphSet][index] + 
           delta;
       }
@@ -97,7 +97,7 @@ public class GlyphFont
     
     for (int i = 0; i < s.length(); i++)
     {
-      int index = s.charAt(i) - 48;
+      int index = s.charAt(i) - '0';
       
       if (index >= 0) {
         result += this.glyphOffsets[glyphSet][(index + 1)] - this.glyphOffsets[glyphSet][index] + delta;

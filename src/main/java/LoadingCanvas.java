@@ -65,16 +65,16 @@ public class LoadingCanvas extends FullCanvas implements Runnable
     if (midlet.splashImage != null) {
       g.drawImage(midlet.splashImage, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
-    g.setColor(15790320);
+    g.setColor(0xF0F0F0);
     g.drawString("Loading", width / 2, height, Graphics.BOTTOM | Graphics.HCENTER);
     // Display progress bar according to the loading step of game engine.
-    g.drawRect((width >> 1) - 33, height - Font.getFont(0, 0, 8).getHeight() - 8, 66, 6);
+    g.drawRect((width >> 1) - 33, height - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() - 8, 66, 6);
     if (midlet.gameCanvas != null)
     {
-      g.setColor(12582912);
+      g.setColor(0xC00000);
       // Bar width is loadStep * 4. The outline is 66 wide at x-33 and the fill starts at x-32, so
       // loadStep 16 fills the 64 inner pixels.
-      g.fillRect((width >> 1) - 32, height - Font.getFont(0, 0, 8).getHeight() - 7, midlet.gameCanvas.loadStep << 2, 5);
+      g.fillRect((width >> 1) - 32, height - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() - 7, midlet.gameCanvas.loadStep << 2, 5);
     }
   }
   

@@ -141,7 +141,7 @@ public class MusicPlayer implements Control, PlayerListener {
     }
 
     /** Play the pocket track once. */
-    public void playAltTheme() {
+    public void playPocketTrack() {
         if (players[1] != null) {
             play(3, players[1], 50, 1);
             currentTrack = 1;
@@ -150,9 +150,8 @@ public class MusicPlayer implements Control, PlayerListener {
 
     /** PlayerListener hook - flag end-of-media. */
     public void playerUpdate(Player player, String event, Object data) {
-        // Compares with equals because the event is a String; PlayerListener.END_OF_MEDIA has this
-        // same value.
-        if (event.equals("endOfMedia")) {
+        // Compares with equals because the event is a String.
+        if (event.equals(PlayerListener.END_OF_MEDIA)) {
             finished = true;
         }
     }

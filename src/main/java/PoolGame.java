@@ -718,7 +718,7 @@ public class PoolGame extends FullCanvas implements Runnable
 					firstGroup = group;
 				}
 				potted[group]++;
-				music.playAltTheme();
+				music.playPocketTrack();
 				return;
 			}
 		}

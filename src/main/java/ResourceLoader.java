@@ -16,7 +16,7 @@ public class ResourceLoader
 		{
 			buffer = new ByteArrayOutputStream();
 
-			addFileaAsChunk(file, true);
+			addFileAsChunk(file, true);
 
 			chunkData = buffer.toByteArray();
 
@@ -33,7 +33,7 @@ public class ResourceLoader
 		buffer = new ByteArrayOutputStream();
 		try
 		{
-			addFileaAsChunk(file, false);
+			addFileAsChunk(file, false);
 			Image image = Image.createImage(buffer.toByteArray(), 0, buffer.size());
 			buffer.close();
 			return image;
@@ -46,20 +46,20 @@ public class ResourceLoader
 	}
 
 	/**
-	 * Copies a resource into the buffer. Unless doIt is set, a PNG signature
+	 * Copies a resource into the buffer. Unless chunkAdded is set, a PNG signature
 	 * is written first and the shared chunk data is inserted after the
 	 * first 25 bytes of the resource.
 	 */
-	private void addFileaAsChunk(String filename, boolean doIt)
+	private void addFileAsChunk(String filename, boolean chunkAdded)
 	{
-		int i = 25;
+		int bytesBeforeChunk = 25;
 		try
 		{
 			InputStream in = getClass().getResourceAsStream(filename);
 
-			if (!doIt)
+			if (!chunkAdded)
 			{
-				byte[] p =
+				byte[] pngSignature =
 				{
 					(byte)0x89,
 					(byte)0x50,
@@ -70,23 +70,23 @@ public class ResourceLoader
 					(byte)0x1A,
 					(byte)0x0A
 				};
-				buffer.write(p);
+				buffer.write(pngSignature);
 			}
 
 			int bytesread;
 			while ( (bytesread = in.read() ) >= 0)
 			{
 				buffer.write(bytesread);
-				if (i >= 0)
+				if (bytesBeforeChunk >= 0)
 				{
-					i--;
+					bytesBeforeChunk--;
 				}
-				if (i == 0)
+				if (bytesBeforeChunk == 0)
 				{
-					if (!doIt)
+					if (!chunkAdded)
 					{
 						buffer.write(chunkData, 0, chunkData.length);
-						doIt = true;
+						chunkAdded = true;
 					}
 				}
 

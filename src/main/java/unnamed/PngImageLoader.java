@@ -61,10 +61,10 @@ public class PngImageLoader
         		this.outputBuffer.write( new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 } );
 	        }
 
-    		int star;
-    		while( ( star = is.read() ) >= 0 )
+    		int nextByte;
+    		while( ( nextByte = is.read() ) >= 0 )
     		{
-    	   		outputBuffer.write( star );
+    	   		outputBuffer.write( nextByte );
 
 		        if ( maxWrite >= 0 )
 				{
