@@ -1,6 +1,6 @@
 /**
  * Keeps past board states as rows of 16 slots and searches for a computer shot on the live board.
- * The worker thread fills rows only while PoolGame.state is 13.
+ * The worker thread fills rows only while PoolGame.state is SHOT.
  */
 public class PathSearch implements Runnable {
     public short[] kinds;
@@ -47,7 +47,7 @@ public class PathSearch implements Runnable {
         rowCount = 1;
 
         // Thread.yield keeps this loop from starving other threads while nothing is pending.
-        while (PoolGame.state == 13) {
+        while (PoolGame.state == PoolGame.SHOT) {
             if (pending && !game.paused) {
                 fillNextRows();
             }
@@ -55,7 +55,7 @@ public class PathSearch implements Runnable {
             Thread.yield();
         }
 
-        // Clearing worker lets startWorker launch a fresh thread the next time state becomes 13.
+        // Clearing worker lets startWorker launch a fresh thread the next time state becomes SHOT.
         synchronized (this) {
             worker = null;
         }
@@ -86,7 +86,7 @@ public class PathSearch implements Runnable {
      */
     public void fillNextRows() {
         // If simulate returns 0 or a negative number, elapsed never reaches 5 and the loop ends
-        // only when state leaves 13.
+        // only when state leaves SHOT.
         for (int elapsed = 0; elapsed < 5; elapsed += game.simulate()) {
             // One row is 16 entries, one for each slot of 16 values in PoolGame.objects, so row r
             // starts at 16 * r.
@@ -102,8 +102,8 @@ public class PathSearch implements Runnable {
 
             ++rowCount;
 
-            // Stop as soon as the game leaves state 13 so the snapshot taken then is the last row.
-            if (PoolGame.state != 13) {
+            // Stop as soon as the game leaves state SHOT so the snapshot taken then is the last row.
+            if (PoolGame.state != PoolGame.SHOT) {
                 break;
             }
         }
